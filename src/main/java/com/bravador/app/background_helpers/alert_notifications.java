@@ -155,9 +155,8 @@ public class alert_notifications {
             // A sensor counts as offline when its newest log entry is older than 6*60*60 = 21600
             // seconds.
             if( values.get_int(values.get("max_time")) < (timeNow-6*60*60) ) {
-                // This reads the sensor row's own "time" column, not max_time. A value of 0 leaves
-                // the notification body empty.
-                long last_time = values.get_int(values.get("time"));
+                // The newest log time (max_time). A value of 0 leaves the notification body empty.
+                long last_time = values.get_int(values.get("max_time"));
 
                 String last_time_text = context.getString(R.string.lang_alert_sensor_offline_last) + " " + timeStampFormat.format(new Date(last_time * 1000));
 

@@ -138,7 +138,7 @@ public class Database extends SQLiteOpenHelper {
     }
 
     // get and array list with hashmap
-    public ArrayList<HashMap> sql_get(String table, String where, String orderby) {
+    public ArrayList sql_get(String table, String where, String orderby) {
         String sql_command = "SELECT * FROM " + table;
         if (where != null && !where.isEmpty()) sql_command += " where " + where;
         if (orderby != null && !orderby.isEmpty()) sql_command += " " + orderby;
@@ -146,7 +146,7 @@ public class Database extends SQLiteOpenHelper {
         return sql_get(sql_command);
     }
 
-    public ArrayList<HashMap> sql_get(String sql_command) {
+    public ArrayList sql_get(String sql_command) {
         ArrayList<HashMap> list = new ArrayList<HashMap>();
         SQLiteDatabase db = this.getReadableDatabase();
 

@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
-import com.google.mlkit.md.LiveBarcodeScanningActivity;
 import com.bravador.app.R;
 import com.bravador.app.auth.auth;
 import com.bravador.app.background.sync_receiver;
@@ -99,7 +98,7 @@ public class helper_view {
         else if (classname.equals("report_done"))               return report_done.class;
         else if (classname.equals("report_description"))        return report_description.class;
         else if (classname.equals("report_signature"))          return report_signature.class;
-        else if (classname.equals("report_barcode_scan"))       return LiveBarcodeScanningActivity.class;
+        else if (classname.equals("report_barcode_scan"))       return com.bravador.app.barcode.report_barcode_scan.class;
         else if (classname.equals("report_barcode_select"))     return report_barcode_select.class;
         else if (classname.equals("report_temperature_select")) return report_temperature_select.class;
         else if (classname.equals("sensor_list"))               return sensor_list.class;

@@ -119,7 +119,7 @@ public class helper_webview {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 // Show the local error page
-                String error_url = "view-404.html";
+                String error_url = "file:///android_asset/html/view-404.html";
                 webview.loadUrl(error_url);
             }
 
@@ -292,7 +292,7 @@ public class helper_webview {
 
         @JavascriptInterface
         public String js_data_get(String password_type, String username, String password) {
-            Map<String, ?> data = null;
+            Object data = null;
 
             if (password_type.isEmpty() && !username.isEmpty()) {
                 data = db.sql_get(username);
@@ -345,11 +345,11 @@ public class helper_webview {
         @JavascriptInterface
         public String js_get_app_properties(){
 
-            String nfc="";
-            String blue="";
-            String location="";
-            String network="";
-            String notifications="";
+            boolean nfc;
+            boolean blue;
+            boolean location;
+            boolean network;
+            boolean notifications;
             String monitorable="";
 
             helper_check_connectivity helper_check_connectivity = new helper_check_connectivity(context);

@@ -139,7 +139,7 @@ public class image {
     }
 
     public String getFileExtension(String fileName) {
-        String extension = null;
+        String extension = "";
 
         if (fileName != null) {
             int lastDotIndex = fileName.lastIndexOf('.');

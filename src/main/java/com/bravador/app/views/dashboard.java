@@ -84,7 +84,7 @@ public class dashboard extends AppCompatActivity implements NavigationView.OnNav
         webview = findViewById(R.id.webview);
         // The last argument is true only while the app is not yet marked loaded. setAppLoaded
         // right after makes it false for every later dashboard.
-        new helper_webview(activity, context, db, !runtimeDataHolder.getAppLoaded()).webview_init("file:///android_asset/html/view-dashboard.html", webview);
+        new helper_webview(activity, context, db, !runtimeDataHolder.getAppLoaded()).webview_init("file:///android_asset/html/view-dashboard.html", webview, extras);
         runtimeDataHolder.setAppLoaded();
 
         // Check site selection required

@@ -99,7 +99,7 @@ public class register_sensor_done extends AppCompatActivity {
             break_out = true;
         }
         // The request is made only if encoding succeeded; a null result counts as failure.
-        Map<String, String> data = break_out ? null : new network_request(context, db).get_async("?m=data-register-sensor-save&sensor_id=" + BACKEND_URL_ENCODED_QRCODE_CONTENT, post_data_json);
+        Map<String, Object> data = break_out ? null : new network_request(context, db).get_async("?m=data-register-sensor-save&sensor_id=" + BACKEND_URL_ENCODED_QRCODE_CONTENT, post_data_json);
         if (data != null) {
             helper_parser = new helper_parser(data);
             // Only a result_code of exactly "1" counts as success; any other value shows the error

@@ -79,7 +79,7 @@ public class register_tag extends AppCompatActivity {
             break_out = true;
         }
         // The request is sent only if encoding succeeded; a null result counts as failure.
-        Map<String, String> data = break_out ? null : new network_request(context, db).get_async("?m=data-register-tag&tag_id=" + BACKEND_URL_ENCODED_QRCODE_CONTENT);
+        Map<String, Object> data = break_out ? null : new network_request(context, db).get_async("?m=data-register-tag&tag_id=" + BACKEND_URL_ENCODED_QRCODE_CONTENT);
         if (data != null) {
             helper_parser helper_parser = new helper_parser(data);
             // Only a result_code of exactly "1" counts as success. The extras below are filled

@@ -131,6 +131,7 @@ public class report_fill extends AppCompatActivity {
                 next_intent.putExtras(next_extras);
                 this.context.startActivity(next_intent);
                 this.finish();
+                return;
             }
 
             // First sync tag data

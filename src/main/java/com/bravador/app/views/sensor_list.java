@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -295,6 +296,21 @@ public class sensor_list extends AppCompatActivity implements BLEtag_listener {
 
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.view_sensor_list, menu);
+
+        // Search the list while typing
+        SearchView search_view = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        search_view.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                trigger_search(query);
+                return true;
+            }
+            @Override
+            public boolean onQueryTextChange(String search_text) {
+                trigger_search(search_text);
+                return true;
+            }
+        });
         return true;
     }
 

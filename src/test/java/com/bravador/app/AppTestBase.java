@@ -1,0 +1,111 @@
+package com.bravador.app;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.bravador.app.auth.auth;
+import com.bravador.app.database.Database;
+import com.bravador.app.helpers.helper_webview;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import backend_stub.BackendStub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base class of all Robolectric tests. Before each test it starts the backend stand-in
+ * (backend_stub.BackendStub on 127.0.0.1:18080, fresh data from stubs/backend_data.json) and
+ * stops it after.
+ *
+ * API (kept stable):
+ *   backend                      the running stand-in: backend.received("data-log-save") lists what
+ *                                the app sent, in order; fail_main, shift_clock, end_session, data()
+ *                                are its test hooks (see BackendStub).
+ *   app                          the application context.
+ *   db()                         a Database on the app's database.
+ *   login()                      logs in as USER through the app's own auth.auth_login; true when
+ *                                logged in. login(username, password) for any user.
+ *   next_started()               the next Intent started by any activity or context, or null.
+ *   clear_started()              forgets every Intent started so far.
+ *   bridge(activity[, extras])   the page bridge (what a page calls as androidInterFace).
+ *   wait_until(condition)        runs the main looper (AsyncTask results) until the condition holds,
+ *                                at most 10 s; returns the condition.
+ *
+ * Users of the data file: USER (client's first user, tag token USER_TAG_TOKEN, industry 3,
+ * gate button) and USER_SITE (must choose a site after login).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    public static final String USER = "anna";
+    public static final String USER_EMAIL = "anna@example.com";
+    public static final String PASSWORD = "anna-pass";
+    public static final String USER_ID = "11";
+    public static final String USER_TAG_TOKEN = "04A1B2C3D4E5F6";
+    public static final String USER_SITE = "ben";
+    public static final String USER_SITE_PASSWORD = "ben-pass";
+    public static final String USER_SITE_ID = "12";
+
+    protected BackendStub backend;
+    protected Application app;
+
+    @Before
+    public void app_test_start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        backend = BackendStub.start();
+    }
+
+    @After
+    public void app_test_stop() {
+        if (backend != null) backend.stop();
+    }
+
+    protected Database db() {
+        return new Database(app);
+    }
+
+    protected boolean login() {
+        return login(USER, PASSWORD);
+    }
+
+    protected boolean login(String username, String password) {
+        return new auth(app, db()).auth_login("", username, password);
+    }
+
+    protected Intent next_started() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    protected void clear_started() {
+        while (next_started() != null) { }
+    }
+
+    protected boolean wait_until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
+    }
+
+    protected helper_webview.JavascriptConnections bridge(Activity activity) {
+        return bridge(activity, null);
+    }
+
+    protected helper_webview.JavascriptConnections bridge(Activity activity, Bundle extras) {
+        helper_webview web = new helper_webview(activity, activity, new Database(activity), false);
+        web.get_extra = extras;
+        return web.new JavascriptConnections();
+    }
+}
