@@ -43,7 +43,8 @@ import javax.crypto.spec.SecretKeySpec;
  * Texts "today", "today+N", "now-N" (seconds) in the data file are dated when served.
  *
  * Tests start it in-process (AppTestBase: BackendStub.start() / stop()) and use its hooks:
- * received(m), await(m, n, ms), fail_main(on), shift_clock(seconds), end_session(user_id), data().
+ * received(m), last(m), await(m, n, ms), await_idle(quiet, max), fail_main(on),
+ * shift_clock(seconds), end_session(user_id), data(), list(key).
  * Alone: java -cp <test classes>:<jackson jars> backend_stub.BackendStub (from the project root).
  */
 public class BackendStub {
@@ -79,13 +80,23 @@ public class BackendStub {
     private HttpServer server;
     private volatile boolean main_fails = false;
     private volatile long clock_offset = 0;
+    private final AtomicLong in_flight = new AtomicLong();
+    private volatile long last_activity = System.currentTimeMillis();
 
     // start / stop
 
     public static BackendStub start() throws IOException {
         BackendStub stub = new BackendStub();
         stub.load();
-        stub.server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        // Test runs side by side on one machine share the port: wait up to 2 minutes for it.
+        for (int tries = 0; stub.server == null; tries++) {
+            try {
+                stub.server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            } catch (java.net.BindException e) {
+                if (tries >= 1200) throw e;
+                try { Thread.sleep(100); } catch (InterruptedException stop) { throw e; }
+            }
+        }
         stub.server.createContext("/", stub::handle);
         stub.server.setExecutor(Executors.newCachedThreadPool());
         stub.server.start();
@@ -135,6 +146,17 @@ public class BackendStub {
         return false;
     }
 
+    /**
+     * Waits up to max_ms until no request has been open for quiet_ms, so the app's background
+     * syncs of a test end before the next test's stand-in starts.
+     */
+    public void await_idle(long quiet_ms, long max_ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + max_ms;
+        while (System.currentTimeMillis() < end && (in_flight.get() > 0 || System.currentTimeMillis() - last_activity < quiet_ms)) {
+            Thread.sleep(20);
+        }
+    }
+
     /** While on, the main path /app/ answers HTTP 500, so the app falls back to /backup/. */
     public void fail_main(boolean on) { main_fails = on; }
 
@@ -173,6 +195,8 @@ public class BackendStub {
     // HTTP
 
     private void handle(HttpExchange exchange) throws IOException {
+        in_flight.incrementAndGet();
+        last_activity = System.currentTimeMillis();
         try {
             String path = exchange.getRequestURI().getPath();
             boolean backup = path.startsWith("/backup/");
@@ -197,6 +221,9 @@ public class BackendStub {
         } catch (Exception e) {
             e.printStackTrace();
             send(exchange, 500, "{}".getBytes());
+        } finally {
+            last_activity = System.currentTimeMillis();
+            in_flight.decrementAndGet();
         }
     }
 

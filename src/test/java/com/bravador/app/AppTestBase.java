@@ -9,10 +9,13 @@ import android.os.Looper;
 import com.bravador.app.auth.auth;
 import com.bravador.app.database.Database;
 import com.bravador.app.helpers.helper_webview;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,9 +26,10 @@ import backend_stub.BackendStub;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base class of all Robolectric tests. Before each test it starts the backend stand-in
+ * Base class of all Robolectric tests. Before each test it starts Firebase's init provider (as the
+ * system does at app start) and the backend stand-in
  * (backend_stub.BackendStub on 127.0.0.1:18080, fresh data from stubs/backend_data.json) and
- * stops it after.
+ * stops it after, once the app's background requests have ended (at most 5 s).
  *
  * API (kept stable):
  *   backend                      the running stand-in: backend.received("data-log-save") lists what
@@ -61,12 +65,17 @@ public abstract class AppTestBase {
     @Before
     public void app_test_start() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Robolectric creates no manifest providers: start Firebase's init provider as the system does
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.bravador.app.firebaseinitprovider");
         backend = BackendStub.start();
     }
 
     @After
-    public void app_test_stop() {
-        if (backend != null) backend.stop();
+    public void app_test_stop() throws InterruptedException {
+        if (backend == null) return;
+        backend.await_idle(300, 5000);
+        backend.stop();
     }
 
     protected Database db() {

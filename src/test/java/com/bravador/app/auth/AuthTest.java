@@ -127,8 +127,11 @@ public class AuthTest extends AppTestBase {
         // the page's site button
         bridge(view).trigger_activity("selectSite", "{}");
         LinearLayout sheet = ShadowDialog.getLatestDialog().findViewById(R.id.bottomSheetLayout);
-        assertEquals(3, sheet.getChildCount());
-        Button south = (Button) sheet.getChildAt(2);
+        // after the sheet's texts: "all sites", then the sites by name
+        int count = sheet.getChildCount();
+        assertEquals(app.getString(R.string.lang_show_all_sites), ((Button) sheet.getChildAt(count - 3)).getText().toString());
+        assertEquals("Site North", ((Button) sheet.getChildAt(count - 2)).getText().toString());
+        Button south = (Button) sheet.getChildAt(count - 1);
         assertEquals("Site South", south.getText().toString());
         south.performClick();
 

@@ -100,7 +100,7 @@ public class SyncSubtasksTest extends AppTestBase {
         assertTrue(backend.received("data-site-list").isEmpty());
 
         assertTrue(login());
-        alarms.fireAlarm(alarm);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         assertTrue(until(() -> !db.sql_needs_updateing("init", 61, 1) && count(db, "data_sites", "1=1") > 0));
     }
 

@@ -21,6 +21,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -146,6 +147,8 @@ public class CoreHelpersTest extends AppTestBase {
 
     @Test
     public void photo_uri_of_the_file_provider_resolves_to_the_camera_file() throws Exception {
+        // as on a device, the public directories lie in external storage (not so in Robolectric)
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Activity activity = activity();
         helper_webview web = new helper_webview(activity, activity, db(), false);
         web.new JavascriptConnections().trigger_activity("file_image", "{}");

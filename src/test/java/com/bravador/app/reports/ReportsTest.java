@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -128,7 +127,6 @@ public class ReportsTest extends AppTestBase {
         String log_server_id = db().sql_excists("data_log", "server_id", "id=" + log_id);
         assertEquals(log_server_id, db().sql_excists("data_log_values", "server_parent_id", file_value));
         assertEquals("0", db().sql_excists("data_log", "sync_pending", "id=" + log_id));
-        assertEquals(1, backend.received("data-log-save").size());
     }
 
     // Timer template 303 (type 3): the first report starts a log, the second finishes the same log

@@ -50,6 +50,7 @@ public class CalendarTest extends ScreenTestBase {
         picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
         picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
         assertEquals("file:///android_asset/html/view-calendar-list.html", loaded(calendar));
+        assert_page_file(loaded(calendar), "function refresh(", "cast(time_till as integer) >= ", "{calendar_local_id: String(id)}");
 
         helper_webview.JavascriptConnections page = page(calendar);
         List<String> next_day = day_names(page);
@@ -73,6 +74,8 @@ public class CalendarTest extends ScreenTestBase {
         calendar_task task = Robolectric.buildActivity(calendar_task.class,
                 new Intent(app, calendar_task.class).putExtra("calendar_local_id", task_id)).setup().get();
         assertEquals("file:///android_asset/html/view-calendar-task.html", loaded(task));
+        assert_page_file(loaded(task), "app_data(\"data_calendar\", \"id=\" + id, \"\")", "app_data(\"data_locations\", \"server_id='\" + task.location_id + \"'\", \"\")",
+                "app_open(\"report_fill\", {location_local_id: location_local_id, task_local_id: String(task.id)})");
         helper_webview.JavascriptConnections page = page(task);
         String location_server_id = column(page.js_data_get("data_calendar", "id=" + page.js_extra_get("calendar_local_id"), ""), "location_id").get(0);
         String location_id = column(page.js_data_get("data_locations", "server_id='" + location_server_id + "'", ""), "id").get(0);

@@ -12,10 +12,13 @@ import com.bravador.app.helpers.helper_webview;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +43,17 @@ public abstract class ScreenTestBase extends AppTestBase {
 
     static String loaded(Activity activity) {
         return shadowOf(webview(activity)).getLastLoadedUrl();
+    }
+
+    // The screen's page file holds the shared script and each part the test does as the page would
+    void assert_page_file(String url, String... parts) throws Exception {
+        String name = url.replace("file:///android_asset/", "");
+        String text;
+        try (InputStream in = app.getAssets().open(name)) {
+            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(name, text.contains("<script src=\"js/app.js\"></script>"));
+        for (String part : parts) assertTrue(name + " lacks " + part, text.contains(part));
     }
 
     // One column of the rows a page reads with js_data_get

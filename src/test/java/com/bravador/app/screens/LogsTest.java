@@ -1,0 +1,55 @@
+package com.bravador.app.screens;
+
+import android.content.Intent;
+
+import com.bravador.app.helpers.helper_webview;
+import com.bravador.app.views.log_details;
+import com.bravador.app.views.log_list;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Logs: view-log-list.html lists the logs synced from the stand-in, an entry opens
+ * view-log-details.html with the log and its values.
+ */
+public class LogsTest extends ScreenTestBase {
+
+    // Logs 9001 (Cold room, 2 values, 2 hours ago) and 9002 (Entrance, yesterday)
+    @Test
+    public void log_list_shows_synced_logs_and_their_details() throws Exception {
+        assertTrue(login());
+        log_list list = Robolectric.buildActivity(log_list.class).setup().get();
+        assertEquals("file:///android_asset/html/view-log-list.html", loaded(list));
+        assert_page_file(loaded(list), "function list_search(", "function list_search_init(",
+                "app_data(\"data_log\", \"id>0\", \"order by cast(time as integer) desc, id desc\")", "app_open(\"log_details\", {log_local_id: String(id)})");
+        wait_for("log sync", () -> db().sql_excists("data_log_values", "count(*)", "server_id in ('90011', '90012')").equals("2"));
+
+        helper_webview.JavascriptConnections page = page(list);
+        String rows = page.js_data_get("data_log", "id>0", "order by cast(time as integer) desc, id desc");
+        assertEquals(List.of("Cold room", "Entrance"), column(rows, "location"));
+        String log_id = column(rows, "id").get(0);
+
+        clear_started();
+        page.trigger_activity("log_details", json("log_local_id", log_id));
+        Intent intent = started(log_details.class);
+        assertNotNull("log_details not started", intent);
+        log_details details = Robolectric.buildActivity(log_details.class, intent).setup().get();
+        assertEquals("file:///android_asset/html/view-log-details.html", loaded(details));
+        assert_page_file(loaded(details), "app_data(\"data_log\", \"id=\" + id, \"\")", "app_data(\"data_log_values\", \"parent_id='\" + id + \"'\", \"order by id\")");
+        assertTrue(details.getTitle().toString().endsWith("#9001"));
+
+        helper_webview.JavascriptConnections details_page = page(details);
+        String id = details_page.js_extra_get("log_local_id");
+        assertEquals(List.of("Anna Berg"), column(details_page.js_data_get("data_log", "id=" + id, ""), "user_name"));
+        String values = details_page.js_data_get("data_log_values", "parent_id='" + id + "'", "order by id");
+        assertEquals(List.of("Remarks", "Boxes counted"), column(values, "field_name"));
+        assertEquals(List.of("All fine", "12"), column(values, "value"));
+    }
+}
