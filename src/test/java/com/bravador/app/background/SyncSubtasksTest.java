@@ -4,16 +4,16 @@ import android.app.AlarmManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.bravador.app.AppTestBase;
+import com.bravador.app.R;
+import com.bravador.app.helpers.helper_webview;
 import com.bravador.app.background_helpers.datetime_fix;
 import com.bravador.app.background_helpers.sync_firebase;
 import com.bravador.app.database.Database;
 import com.bravador.app.views.dashboard;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.provider.FirebaseInitProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -28,13 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The first sync after login, the periodic alarm, the clock fix and the push token. */
 public class SyncSubtasksTest extends AppTestBase {
     long now = System.currentTimeMillis() / 1000;
-
-    @Before
-    public void firebase_start() {
-        // Robolectric creates no manifest providers: start Firebase's init provider as the system does
-        FirebaseApp.clearInstancesForTest();
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.bravador.app.firebaseinitprovider");
-    }
 
     /** Runs the main looper until done holds or 20 s pass (the syncs run on real threads). */
     private boolean until(BooleanSupplier done) throws InterruptedException {
@@ -64,7 +57,10 @@ public class SyncSubtasksTest extends AppTestBase {
         insert(db, "data_food_on_counter", "sync_pending", 1, "counter_id", 901, "product_id", 801, "time_add", now, "time_expiration", now + 3600);
         assertTrue(db.sql_needs_updateing("init", 61, 1));
 
-        Robolectric.buildActivity(dashboard.class).setup();
+        dashboard screen = Robolectric.buildActivity(dashboard.class).setup().get();
+        // the page is told that the first sync runs
+        WebView webview = screen.findViewById(R.id.webview);
+        assertEquals("1", ((helper_webview.JavascriptConnections) shadowOf(webview).getJavascriptInterface("androidInterFace")).js_extra_get("data_sync_in_progress"));
 
         String[] tables = {"data_sites", "data_locations", "data_templates", "data_barcodes", "data_sensors", "data_calendar", "data_log",
                 "data_products", "data_counters", "data_food_on_counter", "data_employees", "data_employees_matrix", "app_language"};
