@@ -295,8 +295,8 @@ public class BackendStub {
             case "data-register-sensor-save": return register_save(r, true);
             case "data-log-save":        return log_save(r);
             case "data-log-upload":      return log_upload(r);
-            case "data-log-location":    return log_location(r);
-            case "data-task-save":       return task_save(r);
+            case "data-log-location":    return update(r, "logs", r.get("server_parent_id"), "gps_latitude", "latitude", "gps_longitude", "longitude", "gps_accuracy", "accuracy");
+            case "data-task-save":       return update(r, "calendar", r.get("server_id"), "time_done", "time_done", "log_id", "log_server_id");
             case "data-food-save":       return food_save(r);
             case "data-sensor-log-save": list("sensor_logs").add(copy_map(r.json)); return result("1", "1");
             case "data-settings":        return settings(r);
@@ -523,22 +523,10 @@ public class BackendStub {
         return result("0", "404");
     }
 
-    private Map<String, Object> log_location(Request r) {
-        Map<String, Object> log = first(list("logs"), "id", r.get("server_parent_id"));
-        if (log != null) {
-            log.put("gps_latitude", r.get("latitude"));
-            log.put("gps_longitude", r.get("longitude"));
-            log.put("gps_accuracy", r.get("accuracy"));
-        }
-        return result("1", "1");
-    }
-
-    private Map<String, Object> task_save(Request r) {
-        Map<String, Object> task = first(list("calendar"), "id", r.get("server_id"));
-        if (task != null) {
-            task.put("time_done", r.get("time_done"));
-            task.put("log_id", r.get("log_server_id"));
-        }
+    // The stored row of the list with that id, when there is one, takes the request's values (pairs of stored key, request key)
+    private Map<String, Object> update(Request r, String list_name, String id, String... keys) {
+        Map<String, Object> row = first(list(list_name), "id", id);
+        for (int i = 0; row != null && i < keys.length; i += 2) row.put(keys[i], r.get(keys[i + 1]));
         return result("1", "1");
     }
 

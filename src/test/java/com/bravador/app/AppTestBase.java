@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.bravador.app.auth.auth;
 import com.bravador.app.database.Database;
@@ -19,10 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import backend_stub.BackendStub;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -44,6 +47,9 @@ import static org.robolectric.Shadows.shadowOf;
  *   bridge(activity[, extras])   the page bridge (what a page calls as androidInterFace).
  *   wait_until(condition)        runs the main looper (AsyncTask results) until the condition holds,
  *                                at most 10 s; returns the condition.
+ *   webview(activity), page(activity|webview)   a screen's WebView and the bridge the screen gave
+ *                                its page; started(view) the next started activity of a class;
+ *                                wait_for(what, check) runs the main looper until check holds, fails after 15 s.
  *
  * Users of the data file: USER (client's first user, tag token USER_TAG_TOKEN, industry 3,
  * gate button) and USER_SITE (must choose a site after login).
@@ -116,5 +122,36 @@ public abstract class AppTestBase {
         helper_webview web = new helper_webview(activity, activity, new Database(activity), false);
         web.get_extra = extras;
         return web.new JavascriptConnections();
+    }
+
+    // What the screen, report and device tests share: a screen's WebView, the bridge the screen
+    // gave its page (what the page calls as androidInterFace), the next started activity of a
+    // class (null when none) and waiting for the background syncs
+    protected static WebView webview(Activity activity) {
+        return activity.findViewById(R.id.webview);
+    }
+
+    protected static helper_webview.JavascriptConnections page(WebView webview) {
+        return (helper_webview.JavascriptConnections) shadowOf(webview).getJavascriptInterface("androidInterFace");
+    }
+
+    protected static helper_webview.JavascriptConnections page(Activity activity) {
+        return page(webview(activity));
+    }
+
+    protected Intent started(Class<?> view) {
+        for (Intent intent = next_started(); intent != null; intent = next_started()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(view.getName())) return intent;
+        }
+        return null;
+    }
+
+    protected static void wait_for(String what, Callable<Boolean> check) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!check.call()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
     }
 }

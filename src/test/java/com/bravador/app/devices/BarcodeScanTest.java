@@ -6,15 +6,12 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.os.Looper;
 import android.util.SparseArray;
-import android.webkit.WebView;
 
 import com.bravador.app.AppTestBase;
-import com.bravador.app.R;
 import com.bravador.app.background_helpers.sync_barcodes;
 import com.bravador.app.background_helpers.sync_locations;
 import com.bravador.app.barcode.report_barcode_scan;
 import com.bravador.app.barcode.ui.camera.CameraSource;
-import com.bravador.app.helpers.helper_webview;
 import com.bravador.app.views.report_fill;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
@@ -26,13 +23,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -127,22 +122,5 @@ public class BarcodeScanTest extends AppTestBase {
         SparseArray<Barcode> items = new SparseArray<>();
         items.append(1, barcode);
         processor.receiveDetections(new Detector.Detections<>(items, new Frame.Metadata(), true));
-    }
-
-    private static WebView webview(Activity activity) {
-        return activity.findViewById(R.id.webview);
-    }
-
-    private static helper_webview.JavascriptConnections page(Activity activity) {
-        return (helper_webview.JavascriptConnections) shadowOf(webview(activity)).getJavascriptInterface("androidInterFace");
-    }
-
-    private static void wait_for(String what, Callable<Boolean> check) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!check.call()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
     }
 }

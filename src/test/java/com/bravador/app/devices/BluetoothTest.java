@@ -1,7 +1,6 @@
 package com.bravador.app.devices;
 
 import android.Manifest;
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -23,7 +22,6 @@ import com.bravador.app.background_helpers.sync_locations;
 import com.bravador.app.background_helpers.sync_sensors;
 import com.bravador.app.bluetooth.BLEtag;
 import com.bravador.app.bluetooth.BLEtag_init;
-import com.bravador.app.helpers.helper_webview;
 import com.bravador.app.views.report_fill;
 import com.bravador.app.views.report_temperature_select;
 import com.bravador.app.views.sensor_list;
@@ -37,7 +35,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -46,7 +43,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -235,22 +231,5 @@ public class BluetoothTest extends AppTestBase {
 
     private static UUID uuid16(String short_uuid) {
         return UUID.fromString("0000" + short_uuid + "-0000-1000-8000-00805f9b34fb");
-    }
-
-    private static WebView webview(Activity activity) {
-        return activity.findViewById(R.id.webview);
-    }
-
-    private static helper_webview.JavascriptConnections page(Activity activity) {
-        return (helper_webview.JavascriptConnections) shadowOf(webview(activity)).getJavascriptInterface("androidInterFace");
-    }
-
-    private static void wait_for(String what, Callable<Boolean> check) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!check.call()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
     }
 }

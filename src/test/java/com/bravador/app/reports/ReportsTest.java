@@ -18,7 +18,6 @@ import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.provider.OpenableColumns;
-import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -40,7 +39,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import backend_stub.BackendStub;
 
@@ -49,7 +47,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -283,31 +280,5 @@ public class ReportsTest extends AppTestBase {
     private static String send_json(String location_id, String running_log_id, String post_data) {
         return "{\"location_local_id\":\"" + location_id + "\",\"running_log_id\":\"" + running_log_id + "\",\"finish_current\":\"1\","
                 + "\"post_data\":" + org.json.JSONObject.quote(post_data) + "}";
-    }
-
-    // The next started activity of the class, skipping others; null when none
-    private Intent started(Class<?> view) {
-        for (Intent intent = next_started(); intent != null; intent = next_started()) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(view.getName())) return intent;
-        }
-        return null;
-    }
-
-    private static WebView webview(Activity activity) {
-        return activity.findViewById(R.id.webview);
-    }
-
-    // The bridge the screen gave its page
-    private static helper_webview.JavascriptConnections page(Activity activity) {
-        return (helper_webview.JavascriptConnections) shadowOf(webview(activity)).getJavascriptInterface("androidInterFace");
-    }
-
-    private static void wait_for(String what, Callable<Boolean> check) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!check.call()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
     }
 }
