@@ -38,7 +38,8 @@ import javax.crypto.spec.SecretKeySpec;
  * auth.auth_url signs (auth[user_id], auth[time], auth[hash] = helper_crypt "ctr" of
  * "user_id|time" with the session's authkey): 100 for an unknown or ended session, 160 with
  * new_time when the device time is off by more than TIME_TOLERANCE seconds; the login
- * (?m=auth-login) and public.php?m=data-language are open. Values the app encrypts with
+ * (?m=auth-login) and public.php?m=data-language are open; ?m=log-view answers a stored log as an
+ * HTML page when its hash is the id encrypted with the session's authkey. Values the app encrypts with
  * helper_crypt.APP_KEY (tag_id, sensor_id) are decrypted with the data file's app_key.
  * Texts "today", "today+N", "now-N" (seconds) in the data file are dated when served.
  *
@@ -62,6 +63,7 @@ public class BackendStub {
         public byte[] file;                         // upload: the file's bytes, else null
         public volatile String result_code = "";    // the result_code answered ("500" for a failed main path)
         public String user_id = "";                 // the session's user, "" when none was proven
+        public String authkey = "";                 // the key that proved the session
 
         /** A value of the sent json object as text, "" when missing. */
         public String get(String key) {
@@ -215,9 +217,9 @@ public class BackendStub {
             synchronized (this) {
                 answer = answer(r, path.endsWith("public.php"));
             }
-            byte[] body = mapper.writeValueAsBytes(answer);
+            byte[] body = answer.containsKey("html") ? String.valueOf(answer.get("html")).getBytes(StandardCharsets.UTF_8) : mapper.writeValueAsBytes(answer);
             r.result_code = String.valueOf(answer.get("result_code"));
-            send(exchange, 200, body);
+            send(exchange, 200, body, answer.containsKey("html") ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
         } catch (Exception e) {
             e.printStackTrace();
             send(exchange, 500, "{}".getBytes());
@@ -228,7 +230,11 @@ public class BackendStub {
     }
 
     private void send(HttpExchange exchange, int code, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, code, body, "application/json; charset=utf-8");
+    }
+
+    private void send(HttpExchange exchange, int code, byte[] body, String type) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, body.length);
         try (OutputStream os = exchange.getResponseBody()) { os.write(body); }
     }
@@ -300,6 +306,7 @@ public class BackendStub {
             case "data-food-save":       return food_save(r);
             case "data-sensor-log-save": list("sensor_logs").add(copy_map(r.json)); return result("1", "1");
             case "data-settings":        return settings(r);
+            case "log-view":             return log_view(r);
             case "gate-open":            Map<String, Object> gate = result("1", "1"); gate.put("message", "Gate opened"); return gate;
             default:                     return result("0", "404");
         }
@@ -329,7 +336,7 @@ public class BackendStub {
         String hash = r.query.getOrDefault("auth[hash]", "");
         boolean proven = false;
         for (String key : sessions.getOrDefault(user_id, new ArrayList<>())) {
-            if (!hash.isEmpty() && decrypt(hash, key).equals(user_id + "|" + time)) proven = true;
+            if (!hash.isEmpty() && decrypt(hash, key).equals(user_id + "|" + time)) { proven = true; r.authkey = key; }
         }
         if (!proven) {
             Map<String, Object> answer = result("0", "100");
@@ -549,6 +556,26 @@ public class BackendStub {
             ids.add(pair);
         }
         return with_data(result("1", "1"), "data", ids);
+    }
+
+    /** The stored log as a plain HTML page (answer key "html") when hash is its id encrypted with the session's authkey. */
+    private Map<String, Object> log_view(Request r) {
+        String id = r.query.getOrDefault("id", "");
+        Map<String, Object> log = decrypt(r.query.getOrDefault("hash", ""), r.authkey).equals(id) ? first(dated(list("logs")), "id", id) : null;
+        if (log == null) return result("0", "403");
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Log #" + id + "</title></head><body>");
+        html.append("<h1>").append(html_text(text(log, "location"))).append("</h1><p>").append(html_text(text(log, "facility")))
+                .append("<br>").append(html_text(text(log, "user_name"))).append("</p><dl>");
+        for (Map<String, Object> value : rows(log.get("values"))) {
+            html.append("<dt>").append(html_text(text(value, "field_name"))).append("</dt><dd>").append(html_text(text(value, "value"))).append("</dd>");
+        }
+        Map<String, Object> answer = result("1", "1");
+        answer.put("html", html.append("</dl></body></html>").toString());
+        return answer;
+    }
+
+    private static String html_text(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private Map<String, Object> settings(Request r) {

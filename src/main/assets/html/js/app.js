@@ -5,6 +5,8 @@
    app_data(table, where, orderby)    rows of a table ("where" and "orderby" may be "")
    app_extra(key)                     an extra the screen was started with, "" when missing
    app_open(view, values)             trigger_activity(view, JSON of values)
+   app_setting(name)                  an app setting (app_settings), "" when missing
+   app_notify(sound, ms)              notify sound 1..4 and, when ms is given, a vibration of ms milliseconds
    app_text(key, fallback)            the text of the user's language (synced by sync_language)
    app_esc(text)                      text made safe for innerHTML
    app_join(texts, separator)         the texts that are not empty, joined
@@ -33,6 +35,17 @@ function app_extra(key) {
 
 function app_open(view, values) {
     if (app_bridge) app_bridge.trigger_activity(view, JSON.stringify(values || {}));
+}
+
+function app_setting(name) {
+    try { return app_bridge ? (app_bridge.js_get_setting(name) || "") : ""; } catch (e) { return ""; }
+}
+
+/* A page that confirms a result: the notify sound (res/raw/notify_sound_1..4) and, when ms is given, a vibration */
+function app_notify(sound, ms) {
+    if (!app_bridge) return;
+    app_bridge.js_notify_sound(sound);
+    if (ms) app_bridge.js_notify_vibrate(ms);
 }
 
 function app_text(key, fallback) {

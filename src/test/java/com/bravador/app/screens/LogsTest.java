@@ -1,5 +1,6 @@
 package com.bravador.app.screens;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.bravador.app.helpers.helper_webview;
@@ -9,6 +10,9 @@ import com.bravador.app.views.log_list;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -17,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Logs: view-log-list.html lists the logs synced from the stand-in, an entry opens
- * view-log-details.html with the log and its values.
+ * view-log-details.html with the log and its values, and a synced log's link to the backend.
  */
 public class LogsTest extends ScreenTestBase {
 
@@ -51,5 +55,22 @@ public class LogsTest extends ScreenTestBase {
         String values = details_page.js_data_get("data_log_values", "parent_id='" + id + "'", "order by id");
         assertEquals(List.of("Remarks", "Boxes counted"), column(values, "field_name"));
         assertEquals(List.of("All fine", "12"), column(values, "value"));
+    }
+
+    // The details page's "open online" link of log 9001: the stand-in answers the URL the page makes
+    // with the log's page, and refuses a hash made for another id
+    @Test
+    public void online_link_opens_the_log_and_a_wrong_hash_is_refused() throws Exception {
+        assertTrue(login());
+        assert_page_file("html/view-log-details.html", "app_bridge.js_url_get(\"?m=log-view&id=\" + server_id + \"&hash=\" + app_bridge.js_url_hash_make(server_id))");
+        helper_webview.JavascriptConnections page = bridge(Robolectric.buildActivity(Activity.class).setup().get());
+
+        HttpURLConnection online = (HttpURLConnection) new URL(page.js_url_get("?m=log-view&id=9001&hash=" + page.js_url_hash_make("9001"))).openConnection();
+        String html = new String(online.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals("text/html; charset=utf-8", online.getContentType());
+        assertTrue(html, html.contains("<h1>Cold room</h1>") && html.contains("<dt>Remarks</dt><dd>All fine</dd>"));
+
+        new URL(page.js_url_get("?m=log-view&id=9002&hash=" + page.js_url_hash_make("9001"))).openStream().close();
+        assertEquals("403", backend.last("log-view").result_code);
     }
 }

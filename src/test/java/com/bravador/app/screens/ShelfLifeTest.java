@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Shelf life: a tab per counter plus the calculator; a product chosen on
  * view-shelf-life-product-select.html is added on the counter's view-shelf-life-list.html, stored
- * and sent to the stand-in.
+ * and sent to the stand-in; removing food sends its removal time.
  */
 public class ShelfLifeTest extends ScreenTestBase {
 
@@ -83,6 +83,25 @@ public class ShelfLifeTest extends ScreenTestBase {
         long expires = (long) Double.parseDouble(url.replaceAll(".*, '', '', ([0-9.E]+)\\);.*", "$1"));
         assertEquals(day_end.getTimeInMillis() / 1000, expires);
         add_as_page(page(list), "802", expires);
+    }
+
+    // Food 9501 on the hot counter: the list page's remove action marks it removed and pending
+    // through the bridge's SQL, and the upload stores its removal time at the stand-in
+    @Test
+    public void removing_food_sends_its_removal_time() throws Exception {
+        helper_webview.JavascriptConnections page = page(counter_page(open_shelf_life(), 0));
+        assert_page_file("html/view-shelf-life-list.html", "js_sql_query(\"UPDATE data_food_on_counter SET time_remove=\" + Math.floor(Date.now() / 1000) + \", sync_pending=1 WHERE id=\" + id)", "js_init_sync()");
+        String where = "counter_id='901' and cast(time_remove as integer)=0";
+        String id = column(page.js_data_get("data_food_on_counter", where, ""), "id").get(0);
+        long now = System.currentTimeMillis() / 1000;
+        page.js_sql_query("UPDATE data_food_on_counter SET time_remove=" + now + ", sync_pending=1 WHERE id=" + id);
+        page.js_init_sync();
+        wait_for("food upload", () -> db().sql_excists("data_food_on_counter", "sync_pending", "id=" + id).equals("0"));
+
+        Map<String, Object> food = backend.list("food").get(0);
+        assertEquals("9501", food.get("id"));
+        assertEquals(String.valueOf(now), food.get("time_remove"));
+        assertEquals("[]", page.js_data_get("data_food_on_counter", where, ""));
     }
 
     private shelf_life open_shelf_life() throws Exception {
