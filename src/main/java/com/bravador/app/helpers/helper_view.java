@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import com.bravador.app.R;
 import com.bravador.app.auth.auth;
 import com.bravador.app.background.sync_receiver;
+import com.bravador.app.barcode.report_barcode_scan;
 import com.bravador.app.database.Database;
 import com.bravador.app.views.calendar_list;
 import com.bravador.app.views.calendar_roundtour;
@@ -98,7 +99,7 @@ public class helper_view {
         else if (classname.equals("report_done"))               return report_done.class;
         else if (classname.equals("report_description"))        return report_description.class;
         else if (classname.equals("report_signature"))          return report_signature.class;
-        else if (classname.equals("report_barcode_scan"))       return com.bravador.app.barcode.report_barcode_scan.class;
+        else if (classname.equals("report_barcode_scan"))       return report_barcode_scan.class;
         else if (classname.equals("report_barcode_select"))     return report_barcode_select.class;
         else if (classname.equals("report_temperature_select")) return report_temperature_select.class;
         else if (classname.equals("sensor_list"))               return sensor_list.class;
