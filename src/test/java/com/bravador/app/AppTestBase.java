@@ -20,11 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import backend_stub.BackendStub;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   webview(activity), page(activity|webview)   a screen's WebView and the bridge the screen gave
  *                                its page; started(view) the next started activity of a class;
  *                                wait_for(what, check) runs the main looper until check holds, fails after 15 s.
+ *   assert_page_file(url, parts) the page file (with the shared script) holds each part a test does as the page would.
  *
  * Users of the data file: USER (client's first user, tag token USER_TAG_TOKEN, industry 3,
  * gate button) and USER_SITE (must choose a site after login).
@@ -152,6 +156,21 @@ public abstract class AppTestBase {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
+        }
+    }
+
+    // The screen's page file loads the shared script, and the two hold each part the test does as the page would
+    protected void assert_page_file(String url, String... parts) throws Exception {
+        String name = url.replace("file:///android_asset/", "");
+        String text = asset(name);
+        assertTrue(name, text.contains("<script src=\"js/app.js\"></script>"));
+        text += asset("html/js/app.js");
+        for (String part : parts) assertTrue(name + " lacks " + part, text.contains(part));
+    }
+
+    private String asset(String name) throws Exception {
+        try (InputStream in = app.getAssets().open(name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }

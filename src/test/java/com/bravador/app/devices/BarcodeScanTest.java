@@ -65,13 +65,16 @@ public class BarcodeScanTest extends AppTestBase {
         assertEquals("javascript:try{barcode_set('Milk 1l \\u0028M01\\u0029');}catch(e){}", shadowOf(webview(fill)).getLastLoadedUrl());
     }
 
-    // With display_select set an unknown code is reported on the scan page; the page's
-    // "choose from list" then returns select
+    // With display_select set an unknown code is reported on the scan page; the page's "choose from
+    // list" returns select with the barcode's values empty, and the fill page opens its list
     @Test
-    public void unknown_barcode_with_display_select_stays_and_is_reported_not_found() throws Exception {
+    public void unknown_barcode_with_display_select_stays_then_choose_from_list_reaches_the_fill_page() throws Exception {
         assertTrue(login());
-        synced_barcodes();
-        report_barcode_scan scan = open_scan(new Intent(app, report_barcode_scan.class).putExtra("field_id", "3207").putExtra("display_select", "1"));
+        String location_id = synced_barcodes();
+        report_fill fill = Robolectric.buildActivity(report_fill.class, new Intent(app, report_fill.class).putExtra("location_local_id", location_id)).setup().get();
+        page(fill).trigger_activity("report_barcode_scan", "{\"location_local_id\":\"" + location_id + "\",\"field_id\":\"3207\",\"display_select\":\"1\"}");
+        ShadowActivity.IntentForResult started = shadowOf(fill).getNextStartedActivityForResult();
+        report_barcode_scan scan = open_scan(started.intent);
 
         detect(scan, "999000111");
         shadowOf(Looper.getMainLooper()).idle();
@@ -79,9 +82,12 @@ public class BarcodeScanTest extends AppTestBase {
         assertFalse(scan.isFinishing());
         assertEquals("javascript:barcode_discovered(\"999000111\", 'not-found');", shadowOf(webview(scan)).getLastLoadedUrl());
 
-        page(scan).trigger_activity("return", "{\"result_action\":\"select\"}");
+        assert_page_file("html/view-report-barcode.html", "onclick=\"scan_return('select')\"",
+                "app_open(\"return\", {result_action: action, barcode_name: \"\", barcode_code: \"\", barcode_barcode: \"\"})");
+        page(scan).trigger_activity("return", "{\"result_action\":\"select\",\"barcode_name\":\"\",\"barcode_code\":\"\",\"barcode_barcode\":\"\"}");
         assertTrue(scan.isFinishing());
-        assertEquals("select", shadowOf(scan).getResultIntent().getStringExtra("result_action"));
+        shadowOf(fill).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
+        assertEquals("javascript:try{barcode_select();}catch(e){}", shadowOf(webview(fill)).getLastLoadedUrl());
     }
 
     // helpers

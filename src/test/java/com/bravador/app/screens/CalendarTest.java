@@ -1,5 +1,6 @@
 package com.bravador.app.screens;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import com.bravador.app.views.report_fill;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -65,11 +67,7 @@ public class CalendarTest extends ScreenTestBase {
     @Test
     public void task_opens_its_report() throws Exception {
         assertTrue(login());
-        new sync_locations(app, db(), false).init_force("", "");
-        new sync_calendar(app, db(), false).init_force("", "", "", "", "", "", "");
-        wait_for("sync", () -> !db().sql_excists("data_locations", "id", "server_id='502'").isEmpty()
-                && !db().sql_excists("data_calendar", "id", "server_id='1002'").isEmpty());
-        String task_id = db().sql_excists("data_calendar", "id", "server_id='1002'");
+        String task_id = synced_task();
 
         calendar_task task = Robolectric.buildActivity(calendar_task.class,
                 new Intent(app, calendar_task.class).putExtra("calendar_local_id", task_id)).setup().get();
@@ -90,6 +88,28 @@ public class CalendarTest extends ScreenTestBase {
         assertEquals(task_id, page(fill).js_extra_get("task_local_id"));
     }
 
+    // Task 1002 opened from the fill page of its location (order_result): marked done, it comes back ticked
+    @Test
+    public void task_opened_from_the_fill_page_returns_ticked() throws Exception {
+        assertTrue(login());
+        String task_id = synced_task();
+        String location_id = db().sql_excists("data_locations", "id", "server_id='502'");
+        report_fill fill = Robolectric.buildActivity(report_fill.class, new Intent(app, report_fill.class).putExtra("location_local_id", location_id)).setup().get();
+        assert_page_file(loaded(fill), "app_open(\"calendar_task\", {calendar_local_id: String(id), order_result: \"1\"})");
+        page(fill).trigger_activity("calendar_task", json("calendar_local_id", task_id, "order_result", "1"));
+        ShadowActivity.IntentForResult started = shadowOf(fill).getNextStartedActivityForResult();
+        assertEquals(6, started.requestCode);
+
+        calendar_task task = Robolectric.buildActivity(calendar_task.class, started.intent).setup().get();
+        assert_page_file(loaded(task), "var order_result = app_extra(\"order_result\") !== \"\";",
+                "app_open(\"return\", {completed_task_id: String(task.id)})");
+        assertEquals("1", page(task).js_extra_get("order_result"));
+        page(task).trigger_activity("return", json("completed_task_id", task_id));
+        assertTrue(task.isFinishing());
+        shadowOf(fill).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(task).getResultIntent());
+        assertEquals("javascript:try{task_complete('" + task_id + "');}catch(e){}", loaded(fill));
+    }
+
     // The names view-calendar-list.html lists for the page's view_date, by the page's own query
     private static List<String> day_names(helper_webview.JavascriptConnections page) throws Exception {
         long start = Long.parseLong(page.js_extra_get("view_date"));
@@ -98,5 +118,15 @@ public class CalendarTest extends ScreenTestBase {
                 + " where type in ('task', 'roundtour') and cast(time as integer) < " + end
                 + " and (cast(time as integer) >= " + start + " or cast(time_till as integer) >= " + start + ")"
                 + " order by cast(whole_day as integer) desc, cast(time as integer), name", ""), "name");
+    }
+
+    // Location 502 and its task 1002, synced; the task's local id
+    private String synced_task() throws Exception {
+        new sync_locations(app, db(), false).init_force("", "");
+        new sync_calendar(app, db(), false).init_force("", "", "", "", "", "", "");
+        wait_for("sync", () -> !db().sql_excists("data_locations", "id", "server_id='502'").isEmpty()
+                && !db().sql_excists("data_calendar", "id", "server_id='1002'").isEmpty());
+        String task_id = db().sql_excists("data_calendar", "id", "server_id='1002'");
+        return task_id;
     }
 }

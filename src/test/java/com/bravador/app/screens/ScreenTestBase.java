@@ -7,37 +7,19 @@ import com.bravador.app.AppTestBase;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the screen tests share beyond AppTestBase: the page loaded, the text of its page file, the
- * rows a page's query returns, and extras as JSON.
+ * What the screen tests share beyond AppTestBase: the page loaded, the rows a page's query returns,
+ * and extras as JSON.
  */
 public abstract class ScreenTestBase extends AppTestBase {
 
     static String loaded(Activity activity) {
         return shadowOf(webview(activity)).getLastLoadedUrl();
-    }
-
-    // The screen's page file loads the shared script, and the two hold each part the test does as the page would
-    void assert_page_file(String url, String... parts) throws Exception {
-        String name = url.replace("file:///android_asset/", "");
-        String text = asset(name);
-        assertTrue(name, text.contains("<script src=\"js/app.js\"></script>"));
-        text += asset("html/js/app.js");
-        for (String part : parts) assertTrue(name + " lacks " + part, text.contains(part));
-    }
-
-    private String asset(String name) throws Exception {
-        try (InputStream in = app.getAssets().open(name)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     // One column of the rows a page reads with js_data_get
