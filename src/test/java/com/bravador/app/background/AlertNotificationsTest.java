@@ -92,13 +92,17 @@ public class AlertNotificationsTest extends AppTestBase {
                 "sensor_temperature_io", 1, "sensor_temperature_min", 0, "sensor_temperature_max", 7);
     }
 
+    // The alert names the sensor's location and tells the reading
     @Test
     public void sensor_out_of_range() {
         sensor("15");
+        insert("data_locations", "server_id", 505, "facility", "Main building", "location", "Cold room");
         insert("data_sensors_log", "location_id", 505, "time", now - 60, "temperature", 12.5, "remote_data", 1);
         Notification notification = check_alert("sensor", 505, sensor_list.class,
                 () -> insert("data_sensors_log", "location_id", 505, "time", now, "temperature", 4.0));
-        assertEquals(app.getString(R.string.lang_temperature).replace("%t", "12.5"), text(notification));
+        String title = String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+        assertTrue(title, title.contains("Main building Cold room"));
+        assertTrue(text(notification), text(notification).contains("12.5"));
     }
 
     @Test

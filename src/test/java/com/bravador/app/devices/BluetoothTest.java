@@ -22,10 +22,12 @@ import com.bravador.app.background_helpers.sync_locations;
 import com.bravador.app.background_helpers.sync_sensors;
 import com.bravador.app.bluetooth.BLEtag;
 import com.bravador.app.bluetooth.BLEtag_init;
+import com.bravador.app.views.register_sensor;
 import com.bravador.app.views.report_fill;
 import com.bravador.app.views.report_temperature_select;
 import com.bravador.app.views.sensor_list;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,7 +75,7 @@ public class BluetoothTest extends AppTestBase {
     }
 
     @Test
-    public void sensor_list_shows_known_sensors_only_in_mode_0_and_all_in_mode_1() throws Exception {
+    public void sensor_list_shows_known_sensors_only_in_mode_0_and_all_in_mode_1_where_others_open_register_sensor() throws Exception {
         assertTrue(login());
         BluetoothAdapter adapter = bluetooth_on();
         synced_sensors();
@@ -84,11 +86,24 @@ public class BluetoothTest extends AppTestBase {
         assertFalse(String.valueOf(shadowOf(webview).getLastLoadedUrl()).contains("sensors_list_push"));
         advertise(adapter, SENSOR_MAC, null, ruuvi_record(4, 0));
         assertTrue(shadowOf(webview).getLastLoadedUrl().startsWith("javascript:try{sensors_list_push(\"" + SENSOR_MAC + "\", "));
+        // the page keeps the pushed tags of the account's sensors, which it reads by table, shown by their number
+        assert_page_file("html/view-sensor-list.html", "app_data(\"data_sensors\", \"\", \"\")", "if (known_only && !sensor) return;", "sensor.visible_id");
+        JSONObject known = new JSONArray(page(list).js_data_get("data_sensors", "", "")).getJSONObject(0);
+        assertEquals(SENSOR_MAC, known.getString("sensor_mac"));
+        assertFalse(known.getString("visible_id").isEmpty());
 
         shadowOf(list).clickMenuItem(R.id.action_display_hidden_sensors);
         assertEquals("javascript:try{sensors_list_show_hide_hidden();}catch(e){}", shadowOf(webview).getLastLoadedUrl());
         advertise(adapter, OTHER_MAC, null, ruuvi_record(4, 0));
         assertTrue(shadowOf(webview).getLastLoadedUrl().startsWith("javascript:try{sensors_list_push(\"" + OTHER_MAC + "\", "));
+
+        // a tap on the row of a tag that is not the account's opens register sensor for its mac
+        assert_page_file("html/view-sensor-list.html", "(sensor ? '' : ' onclick=\"register_open(' + index + ')\"')",
+                "app_open(\"register_sensor\", {sensor_id: order[index]})");
+        clear_started();
+        page(list).trigger_activity("register_sensor", new JSONObject().put("sensor_id", OTHER_MAC).toString());
+        Intent register = started(register_sensor.class);
+        assertEquals(OTHER_MAC, register.getStringExtra("sensor_id"));
     }
 
     @Test
