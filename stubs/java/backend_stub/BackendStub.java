@@ -307,7 +307,7 @@ public class BackendStub {
             case "data-sensor-log-save": list("sensor_logs").add(copy_map(r.json)); return result("1", "1");
             case "data-settings":        return settings(r);
             case "log-view":             return log_view(r);
-            case "gate-open":            Map<String, Object> gate = result("1", "1"); gate.put("message", "Gate opened"); return gate;
+            case "gate-open":            return result("1", "1");
             default:                     return result("0", "404");
         }
     }
@@ -338,11 +338,7 @@ public class BackendStub {
         for (String key : sessions.getOrDefault(user_id, new ArrayList<>())) {
             if (!hash.isEmpty() && decrypt(hash, key).equals(user_id + "|" + time)) { proven = true; r.authkey = key; }
         }
-        if (!proven) {
-            Map<String, Object> answer = result("0", "100");
-            answer.put("message", "Session ended");
-            return answer;
-        }
+        if (!proven) return result("0", "100");
         long device_time;
         try { device_time = Long.parseLong(time); } catch (NumberFormatException e) { device_time = 0; }
         if (Math.abs(device_time - now()) > TIME_TOLERANCE) {
@@ -362,9 +358,7 @@ public class BackendStub {
                     || (!email.isEmpty() && (email.equalsIgnoreCase(text(user, "email")) || email.equals(user.get("username"))));
             if (named && r.get("password").equals(user.get("password"))) return auth_answer(user, "125");
         }
-        Map<String, Object> answer = result("0", "110");
-        answer.put("message", "Wrong username or password");
-        return answer;
+        return result("0", "110");
     }
 
     /** A new session for the user: what auth.auth_save_data stores. */
@@ -378,7 +372,6 @@ public class BackendStub {
         Map<String, Object> client = client();
         Map<String, Object> answer = result("1", code);
         answer.put("client_id", client.get("id"));
-        answer.put("client_name", client.get("name"));
         answer.put("client_css", client.get("css"));
         answer.put("user_id", user.get("id"));
         answer.put("username", user.get("username"));

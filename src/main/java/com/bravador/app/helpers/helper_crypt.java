@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class helper_crypt {
     // The app's own key, known to the backend
-    public static final String APP_KEY = "bravador-app-7c1e9a4f2d";
+    public static final String APP_KEY = "report-app-7c1e9a4f2d";
 
     public String encrypt(String text, String mode) {
         return encrypt(text, mode, APP_KEY);

@@ -21,7 +21,7 @@ import com.bravador.app.database.Database;
  * notification tag) and a numeric id; the notifications table keeps when each pair was posted last.
  */
 public class helper_notification {
-    static final String CHANNEL_ID = "bravador_alerts";
+    static final String CHANNEL_ID = "app_alerts";
 
     Context context;
     Database db;

@@ -172,7 +172,7 @@ public class CoreHelpersTest extends AppTestBase {
 
     @Test
     public void refresh_spinner_runs_until_the_last_sync_ends() {
-        PullToRefreshView view = new PullToRefreshView(activity());
+        PullToRefreshView view = new PullToRefreshView(activity(), null);
         view.pull_to_refresh_add();
         view.pull_to_refresh_add();
         view.pull_to_refresh_close();

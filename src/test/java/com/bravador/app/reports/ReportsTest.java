@@ -270,9 +270,9 @@ public class ReportsTest extends AppTestBase {
 
     private Intent nfc_intent(byte[] tag_id, byte[] payload) {
         Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setClass(app, report_fill.class)
-                .setType("application/vnd.bravador.tag").putExtra(NfcAdapter.EXTRA_ID, tag_id);
+                .setType("application/vnd.report-app.tag").putExtra(NfcAdapter.EXTRA_ID, tag_id);
         if (payload != null) {
-            intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{new NdefMessage(NdefRecord.createMime("application/vnd.bravador.tag", payload))});
+            intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{new NdefMessage(NdefRecord.createMime("application/vnd.report-app.tag", payload))});
         }
         return intent;
     }

@@ -15,10 +15,6 @@ public class PullToRefreshView extends SwipeRefreshLayout {
     public interface OnRefreshListener extends SwipeRefreshLayout.OnRefreshListener {
     }
 
-    public PullToRefreshView(Context context) {
-        super(context);
-    }
-
     public PullToRefreshView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
