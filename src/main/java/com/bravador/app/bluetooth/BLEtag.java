@@ -2,6 +2,8 @@ package com.bravador.app.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
 
+import org.json.JSONObject;
+
 /**
  * Standard BLEtag Object
  */
@@ -18,7 +20,7 @@ public class BLEtag {
     private int rssi;
     /**
      * Boxed, unlike the other readings. The three-argument constructor leaves it null, and
-     * getTemperature then throws when it unboxes.
+     * getTemperature then reads 0.
      */
     private Double temperature;
     private double humidity;
@@ -75,7 +77,7 @@ public class BLEtag {
 
 
     /**
-     * Identity only. The readings stay 0 and temperature stays null.
+     * Identity only. The readings stay 0 and temperature stays null (read as 0).
      */
     public BLEtag(BluetoothDevice device, int rssi, String name) {
         this.device = device;
@@ -113,7 +115,7 @@ public class BLEtag {
     }
 
     public double getTemperature() {
-        return temperature;
+        return temperature == null ? 0 : temperature;
     }
 
     public double getHumidity() {
@@ -151,8 +153,8 @@ public class BLEtag {
     }
 
     public String toJSON() {
-        // Values are inserted as they are, and each one is written as a JSON string. Numbers end
-        // up quoted, and a null name or url becomes the text "null".
-        return "{\"device\":\"" + device.getAddress() + "\",\"name\":\"" + name + "\",\"url\":\"" + url + "\",\"manufacturer\":\"" + manufacturer + "\",\"rssi\":\"" + rssi + "\",\"temperature\":\"" + temperature + "\",\"humidity\":\"" + humidity + "\",\"pressure\":\"" + pressure + "\",\"voltage\":\"" + voltage + "\",\"accelX\":\"" + accelX + "\",\"accelY\":\"" + accelY + "\",\"accelZ\":\"" + accelZ + "\"}";
+        // Each value is written as a JSON string. Numbers end up quoted, and a null name or url
+        // becomes the text "null". Name and url come from the device and are escaped.
+        return "{\"device\":\"" + device.getAddress() + "\",\"name\":" + JSONObject.quote(String.valueOf(name)) + ",\"url\":" + JSONObject.quote(String.valueOf(url)) + ",\"manufacturer\":\"" + manufacturer + "\",\"rssi\":\"" + rssi + "\",\"temperature\":\"" + temperature + "\",\"humidity\":\"" + humidity + "\",\"pressure\":\"" + pressure + "\",\"voltage\":\"" + voltage + "\",\"accelX\":\"" + accelX + "\",\"accelY\":\"" + accelY + "\",\"accelZ\":\"" + accelZ + "\"}";
     }
 }

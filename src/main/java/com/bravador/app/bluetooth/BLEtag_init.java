@@ -17,8 +17,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Decoded readings live in instance fields and are never reset. A call that decodes only some
- * readings returns the others as left by an earlier call on the same instance.
+ * Decoded readings live in instance fields. Each process_result call starts them at 0, so a
+ * reading that a payload does not carry comes back as 0.
  */
 public class BLEtag_init {
 
@@ -137,6 +137,7 @@ public class BLEtag_init {
      */
     public BLEtag process_result(String base64String, byte[] dataByteNew, String manufacturerVal) {
         helper_parser hh = new helper_parser();
+        temperature = humidity = pressure = voltage = accelX = accelY = accelZ = 0;
 
         //////////////////////////////
         //        RuuviTag data
@@ -145,7 +146,7 @@ public class BLEtag_init {
             //RuuviTag Base64 data
             dataByteNew = parseByteDataFromB64(base64String.split("#")[1]);
 
-            // If the text after '#' does not decode, no reading changes.
+            // If the text after '#' does not decode, the readings stay 0.
             if (dataByteNew != null) {
                 // Any version other than 1 selects the decoder's second format.
                 parseRuuviTagDataFromBytes(dataByteNew, 2);
@@ -161,16 +162,15 @@ public class BLEtag_init {
                 // Half-percent steps. For example, 0x64 (100) gives 50.0.
                 humidity = (dataByteNew[1] & 0xFF) / 2.0f;
                 // lower 7 bits hold the value, the top bit is the sign
-                double temp = ((dataByteNew[2] & 0x7f) << 8) | (dataByteNew[3]);
+                double temp = ((dataByteNew[2] & 0x7f) << 8) | (dataByteNew[3] & 0xFF);
                 temperature = ((((dataByteNew[2] >> 7) & 1) == 0x1) ? (temp * -1) : temp) / 256;
                 // For example, bytes 0x27,0x10 give 10000 + 50000 = 60000, which is 600.0.
-                pressure = ((dataByteNew[4] << 8) + dataByteNew[5] + 50000) / 100.0;
+                pressure = (((dataByteNew[4] & 0xFF) << 8) + (dataByteNew[5] & 0xFF) + 50000) / 100.0;
 
                 temperature = round(temperature, 1);
                 humidity = round(humidity, 1);
                 pressure = round(pressure, 1);
-                // Voltage and acceleration are not decoded in this branch, so their previous
-                // values are only re-rounded.
+                // Voltage and acceleration are not decoded in this branch, so they stay 0.
                 voltage = round(voltage, 4);
                 accelX = round(accelX, 4);
                 accelY = round(accelY, 4);

@@ -177,6 +177,16 @@ public class BluetoothTest extends AppTestBase {
         assertEquals(1.0, encrypted.getAccelX(), 0);
         assertEquals(-1.0, encrypted.getAccelY(), 0);
         assertEquals(3.0, encrypted.getVoltage(), 0);
+
+        // a tag with nothing to decode reads 0, also after another tag on the same decoder
+        assertEquals(0, decode(device, record()).getTemperature(), 0);
+        BLEtag_init decoder = new BLEtag_init(app);
+        decoder.scan_result(device, -60, record(ad(0xFF, bytes(0x42, 0x48, 0, 0, 0, 0, 0, 0, 0, 0, 0x5A, 0x30))));
+        BluetoothDevice probe = bluetooth_on().getRemoteDevice(PROBE_MAC);
+        shadowOf(probe).setName("P125 0042");
+        BLEtag comark = decoder.scan_result(probe, -60, record());
+        assertEquals("Comark", comark.getManufacturer());
+        assertEquals(0, comark.getTemperature(), 0);
     }
 
     // helpers

@@ -156,14 +156,15 @@ public class ReportsTest extends AppTestBase {
     @Test
     public void nfc_tag_opens_its_locations_report() throws Exception {
         assertTrue(login());
-        // record payload: humidity 0x64 (50 %), temperature 0x1500 (21.0 °C), pressure
-        byte[] payload = {0x03, 0x64, 0x15, 0x00, 0x00, 0x00};
+        // record payload: humidity 0x64 (50 %), temperature 0x1580 (21.5 °C), pressure 0xC350 (1000 hPa)
+        byte[] payload = {0x03, 0x64, 0x15, (byte) 0x80, (byte) 0xC3, 0x50};
         report_fill fill = open_fill(nfc_intent(new byte[]{0x04, (byte) 0xB1, 0, 0, 0, 0x05, 0x02}, payload));
 
         helper_webview.JavascriptConnections page = page(fill);
         assertEquals("04B10000000502", page.js_extra_get("tag_id"));
-        assertEquals("21.0", page.js_extra_get("tag_temperature"));
+        assertEquals("21.5", page.js_extra_get("tag_temperature"));
         assertEquals("50.0", page.js_extra_get("tag_humidity"));
+        assertEquals("1000.0", page.js_extra_get("tag_pressure"));
         assertEquals(db().sql_excists("data_locations", "id", "server_id='502'"), page.js_extra_get("location_local_id"));
         assertEquals("file:///android_asset/html/view-report-fill.html", shadowOf(webview(fill)).getLastLoadedUrl());
     }
