@@ -257,13 +257,22 @@ public class BackendStub {
         if (body.length == 0) return;
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("multipart/form-data")) {
-            // network_request: --*****\r\n, a Content-Disposition line with filename, \r\n, the bytes, \r\n--*****--\r\n
+            // network_request: parts after --*****\r\n, each a Content-Disposition line, \r\n and its
+            // content, then \r\n--*****--\r\n; a part named json holds the form, the one with a filename the file
             String text = new String(body, StandardCharsets.ISO_8859_1);
-            Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(text);
-            r.file_name = name.find() ? name.group(1) : "";
-            int start = text.indexOf("\r\n\r\n") + 4;
-            int end = text.lastIndexOf("\r\n--*****--");
-            r.file = Arrays.copyOfRange(body, start, end < start ? body.length : end);
+            for (String part : text.split("--\\*\\*\\*\\*\\*")) {
+                int start = part.indexOf("\r\n\r\n");
+                if (start < 0) continue;
+                String head = part.substring(0, start);
+                byte[] content = part.substring(start + 4, part.length() - (part.endsWith("\r\n") ? 2 : 0)).getBytes(StandardCharsets.ISO_8859_1);
+                Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+                if (name.find()) {
+                    r.file_name = name.group(1);
+                    r.file = content;
+                } else if (head.contains("name=\"json\"")) {
+                    r.json = mapper.readValue(new String(content, StandardCharsets.UTF_8), Object.class);
+                }
+            }
             return;
         }
         String text = new String(body, StandardCharsets.UTF_8);

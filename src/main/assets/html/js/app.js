@@ -1,8 +1,9 @@
 /* Shared script of the pages: small wrappers for the bridge calls they share
    (androidInterFace, see helpers/helper_webview.java JavascriptConnections), a text escape and the
    helpers their lists and forms share.
-   app_data(sql)                      rows of a full SELECT, as a list of objects
-   app_data(table, where, orderby)    rows of a table ("where" and "orderby" may be "")
+   app_data(sql, values)              rows of a full SELECT, as a list of objects
+   app_data(table, where, orderby, values)    rows of a table ("where" and "orderby" may be "")
+                                      (values: the list bound to the ?s of the SQL, may be left out)
    app_extra(key)                     an extra the screen was started with, "" when missing
    app_open(view, values)             trigger_activity(view, JSON of values)
    app_setting(name)                  an app setting (app_settings), "" when missing
@@ -23,10 +24,10 @@ function app_json(text, fallback) {
     try { var v = JSON.parse(text); return (v === null || v === undefined) ? fallback : v; } catch (e) { return fallback; }
 }
 
-function app_data(table, where, orderby) {
+function app_data(table, where, orderby, values) {
     if (!app_bridge) return [];
-    if (where === undefined) return app_json(app_bridge.js_data_get("", table, ""), []);
-    return app_json(app_bridge.js_data_get(table, where || "", orderby || ""), []);
+    if (where === undefined || where instanceof Array) return app_json(app_bridge.js_data_get("", table, "", JSON.stringify(where || [])), []);
+    return app_json(app_bridge.js_data_get(table, where || "", orderby || "", JSON.stringify(values || [])), []);
 }
 
 function app_extra(key) {

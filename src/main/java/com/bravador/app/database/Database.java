@@ -61,9 +61,18 @@ public class Database extends SQLiteOpenHelper {
         getWritableDb().execSQL(query);
     }
 
+    // The values are bound to the query's ? placeholders
+    public void sql_query(String query, String[] values) {
+        getWritableDb().execSQL(query, values);
+    }
+
     public String sql_excists(String table, String select, String where) {
+        return sql_excists(table, select, where, null);
+    }
+
+    public String sql_excists(String table, String select, String where, String[] values) {
         SQLiteDatabase db = getWritableDb();
-        Cursor cursor = db.rawQuery("SELECT " + select + " FROM " + table + " where " + where, null);
+        Cursor cursor = db.rawQuery("SELECT " + select + " FROM " + table + " where " + where, values);
         String value = "";
         // Returns the first column of the first row, or "" when nothing matches; count(*) queries
         // always yield a row.
@@ -139,19 +148,27 @@ public class Database extends SQLiteOpenHelper {
 
     // get and array list with hashmap
     public ArrayList sql_get(String table, String where, String orderby) {
+        return sql_get(table, where, orderby, null);
+    }
+
+    public ArrayList sql_get(String table, String where, String orderby, String[] values) {
         String sql_command = "SELECT * FROM " + table;
         if (where != null && !where.isEmpty()) sql_command += " where " + where;
         if (orderby != null && !orderby.isEmpty()) sql_command += " " + orderby;
 
-        return sql_get(sql_command);
+        return sql_get(sql_command, values);
     }
 
     public ArrayList sql_get(String sql_command) {
+        return sql_get(sql_command, null);
+    }
+
+    public ArrayList sql_get(String sql_command, String[] values) {
         ArrayList<HashMap> list = new ArrayList<HashMap>();
         SQLiteDatabase db = this.getReadableDatabase();
 
         try {
-            Cursor cursor = db.rawQuery(sql_command, null);
+            Cursor cursor = db.rawQuery(sql_command, values);
             int columns = cursor.getColumnCount();
             // to loop through all rows
             cursor.moveToFirst();

@@ -25,13 +25,10 @@ import com.bravador.app.views.shelf_life;
 
 /** Sidebar */
 public class helper_sidebar {
-    /**
-     * These fields are static, so every construction replaces them for all instances; the most
-     * recently constructed sidebar's activity, context and database are the ones used.
-     */
-    protected volatile static Context context;
-    protected volatile static Database db;
-    protected volatile static Activity activity;
+    /** The activity, context and database of the screen that built this sidebar. */
+    protected volatile Context context;
+    protected volatile Database db;
+    protected volatile Activity activity;
     private DrawerLayout drawerLayout;
 
     /** CONSTRUCTOR */

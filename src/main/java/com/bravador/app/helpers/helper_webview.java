@@ -32,6 +32,8 @@ import com.bravador.app.views.dashboard;
 import com.bravador.app.views.loading_splash;
 import com.bravador.app.views.sensor_list;
 
+import org.json.JSONArray;
+
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -254,7 +256,8 @@ public class helper_webview {
                     activity.startActivityForResult(takeVideoIntent, view_class_return_code);
                 }else if (view_class.equals("file_select")) {
                     Intent file_select = new Intent(Intent.ACTION_GET_CONTENT);
-                    file_select.setType("image/* video/*");
+                    file_select.setType("*/*");
+                    file_select.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
                     activity.startActivityForResult(file_select, view_class_return_code);
                 }else if (view_class.equals("settings_bluetooth")) {
                     new helper_check_connectivity(context).check_bluetooth(true, false);
@@ -291,26 +294,38 @@ public class helper_webview {
         }
 
         @JavascriptInterface
-        public String js_data_get(String password_type, String username, String password) {
+        public String js_data_get(String password_type, String username, String password, String values) {
             Object data = null;
 
             if (password_type.isEmpty() && !username.isEmpty()) {
-                data = db.sql_get(username);
+                data = db.sql_get(username, sql_values(values));
             }else{
-                data = db.sql_get(password_type, username, password);
+                data = db.sql_get(password_type, username, password, sql_values(values));
             }
             helper_parser helper_parser = new helper_parser();
             return helper_parser.json_encode(data);
         }
 
         @JavascriptInterface
-        public String js_data_excists(String table, String field, String trail) {
-            return db.sql_excists(table, field, trail);
+        public String js_data_excists(String table, String field, String trail, String values) {
+            return db.sql_excists(table, field, trail, sql_values(values));
         }
 
         @JavascriptInterface
-        public void js_sql_query(String query) {
-            db.sql_query(query);
+        public void js_sql_query(String query, String values) {
+            db.sql_query(query, sql_values(values));
+        }
+
+        // The page's values (a JSON list) for the ? placeholders of its SQL, which holds no value itself
+        private String[] sql_values(String values) {
+            try {
+                JSONArray list = new JSONArray(values);
+                String[] result = new String[list.length()];
+                for (int i = 0; i < list.length(); i++) result[i] = list.getString(i);
+                return result;
+            } catch (Exception e) {
+                return new String[0];
+            }
         }
 
         @JavascriptInterface

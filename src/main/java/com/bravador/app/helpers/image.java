@@ -37,6 +37,8 @@ public class image {
         options.inJustDecodeBounds = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap bmp = BitmapFactory.decodeFile(file, options);
+        // A file that does not decode is sent as it is
+        if (bmp == null) return file;
 
         int quality = 100;
         do {
@@ -52,8 +54,9 @@ public class image {
         } while (true);
         try {
             new print_log("cacheDir: " + context.getCacheDir());
-            FileOutputStream out = new FileOutputStream(context.getCacheDir()+file_name);
-            bmp.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            FileOutputStream out = new FileOutputStream(context.getCacheDir()+"/"+file_name);
+            // quality was lowered once more after the size that fitted
+            bmp.compress(Bitmap.CompressFormat.JPEG, quality + 5, out);
             out.flush();
             out.close();
         } catch (Exception e) {
@@ -67,7 +70,7 @@ public class image {
 
             int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
-            ei = new ExifInterface(context.getCacheDir()+file_name);
+            ei = new ExifInterface(context.getCacheDir()+"/"+file_name);
 
             ei.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
 
@@ -76,7 +79,7 @@ public class image {
             new print_log("Error rotating file");
         }
 
-        String resized_photo = context.getCacheDir()+file_name;
+        String resized_photo = context.getCacheDir()+"/"+file_name;
         return resized_photo;
     }
     private int calculate_in_sample_size(BitmapFactory.Options options, int requested_width, int requested_height) {

@@ -156,7 +156,8 @@ public class network_request {
                 connection.setDoOutput(true);
             }
 
-            if(!json_params.isEmpty()){
+            // With a file the json goes into the multipart body below.
+            if(!json_params.isEmpty() && file_path.isEmpty()){
                 OutputStream os = connection.getOutputStream();
                 OutputStreamWriter osw = new OutputStreamWriter(os, "UTF-8");
                 BufferedWriter writer = new BufferedWriter(osw);
@@ -174,10 +175,9 @@ public class network_request {
                 if(image_helper.is_image(file_name)){
                     new print_log("is_image");
                     // Images are sent as a resized copy; file_path_tmp marks it for deletion in
-                    // finally.
+                    // finally. An image that could not be resized is sent as it is, and kept.
                     String resized_path = image_helper.resize_and_compress(context, file_path, "resized_"+file_name);
-                    file_path = resized_path;
-                    file_path_tmp = resized_path;
+                    if (!resized_path.equals(file_path)) file_path_tmp = resized_path;
                 }
 
                 // These copies are deleted only after a parsed response, so a failed upload leaves
@@ -186,7 +186,7 @@ public class network_request {
                     file_path_copy = file_path;
                 }
 
-                File file = new File(file_path);
+                File file = new File(file_path_tmp.isEmpty() ? file_path : file_path_tmp);
 
                 int max_buffer_size = 1024 * 1024 * 64; // 64 MiB
 
@@ -199,9 +199,15 @@ public class network_request {
                 OutputStream os = connection.getOutputStream();
                 DataOutputStream dos = new DataOutputStream(os);
 
+                if(!json_params.isEmpty()){
+                    dos.writeBytes("--*****\r\n");
+                    dos.writeBytes("Content-Disposition: form-data; name=\"json\"\r\n\r\n");
+                    dos.write(json_params.getBytes("UTF-8"));
+                    dos.writeBytes("\r\n");
+                }
                 dos.writeBytes("--*****\r\n");
-                // The filename sent is the full local path.
-                dos.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\""+";filename=\""+file_path+"\"\r\n");
+                // The filename sent is the full local path of the file sent.
+                dos.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\""+";filename=\""+file.getPath()+"\"\r\n");
                 dos.writeBytes("\r\n");
 
                 int buffer_available = file_stream.available(); // Create a buffer of maximum size
@@ -303,8 +309,8 @@ public class network_request {
             }
 
         } finally {
-            // This finally runs after any nested retry returns, so the resized image exists
-            // through every retry in the chain.
+            // This finally runs after any nested retry returns. A retry gets the original path and
+            // resizes the image again.
             if (connection != null){
                 connection.disconnect();
             }

@@ -215,7 +215,7 @@ public class sensor {
     }
 
     public String name_get(String manufacturer) {
-        if (manufacturer == null) return "Unknown";
+        if (manufacturer == null || manufacturer.isEmpty()) return "Unknown";
         else if (manufacturer.equals("Ruuvi")) return "Sensor Type R";
         else if (manufacturer.equals("Minew")) return "Sensor Type M/1";
         else if (manufacturer.equals("Bravador")) return "Sensor Type M/2";

@@ -105,9 +105,12 @@ public class AuthTest extends AppTestBase {
             assertEquals(views[i].getName(), started_class());
         }
 
+        // a screen opened since then has its own sidebar: the choice reloads this one
+        dashboard other = Robolectric.buildActivity(dashboard.class).setup().get();
         clear_started();
         view.onNavigationItemSelected(menu.findItem(R.id.nav_lang_de));
         assertTrue(view.isFinishing());
+        assertFalse(other.isFinishing());
         Intent reload = next_started();
         assertEquals(dashboard.class.getName(), reload.getComponent().getClassName());
         dashboard reloaded = Robolectric.buildActivity(dashboard.class, reload).setup().get();

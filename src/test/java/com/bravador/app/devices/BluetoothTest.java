@@ -88,7 +88,7 @@ public class BluetoothTest extends AppTestBase {
         assertTrue(shadowOf(webview).getLastLoadedUrl().startsWith("javascript:try{sensors_list_push(\"" + SENSOR_MAC + "\", "));
         // the page keeps the pushed tags of the account's sensors, which it reads by table, shown by their number
         assert_page_file("html/view-sensor-list.html", "app_data(\"data_sensors\", \"\", \"\")", "if (known_only && !sensor) return;", "sensor.visible_id");
-        JSONObject known = new JSONArray(page(list).js_data_get("data_sensors", "", "")).getJSONObject(0);
+        JSONObject known = new JSONArray(page(list).js_data_get("data_sensors", "", "", "")).getJSONObject(0);
         assertEquals(SENSOR_MAC, known.getString("sensor_mac"));
         assertFalse(known.getString("visible_id").isEmpty());
 

@@ -130,19 +130,22 @@ public class CoreHelpersTest extends AppTestBase {
     @Test
     public void data_get_returns_rows_as_json_for_table_and_sql_forms() throws Exception {
         Database db = db();
-        for (String[] site : new String[][]{{"8", "North"}, {"7", "East"}}) {
+        for (String[] site : new String[][]{{"8", "North"}, {"7", "East"}, {"9", "O'Neill's"}}) {
             ContentValues values = new ContentValues();
             values.put("server_id", site[0]);
             values.put("name", site[1]);
             db.sql_insert("data_sites", values);
         }
         helper_webview.JavascriptConnections page = bridge(activity());
-        Object[] rows = mapper.readValue(page.js_data_get("data_sites", "", "ORDER BY name"), Object[].class);
-        assertEquals(2, rows.length);
+        Object[] rows = mapper.readValue(page.js_data_get("data_sites", "", "ORDER BY name", ""), Object[].class);
+        assertEquals(3, rows.length);
         assertEquals("East", ((Map<?, ?>) rows[0]).get("name"));
         assertEquals("7", ((Map<?, ?>) rows[0]).get("server_id"));
-        assertEquals("[{\"name\":\"North\"}]", page.js_data_get("", "SELECT name FROM data_sites WHERE server_id='8'", ""));
-        assertEquals("[]", page.js_data_get("", "SELECT nothing FROM no_table", ""));
+        // the page's values are bound to the ?s of its SQL, a quote in a value included
+        assertEquals("[{\"name\":\"North\"}]", page.js_data_get("", "SELECT name FROM data_sites WHERE server_id=?", "", "[8]"));
+        assertEquals("[{\"server_id\":\"9\"}]", page.js_data_get("", "SELECT server_id FROM data_sites WHERE name=?", "", "[\"O'Neill's\"]"));
+        assertEquals("9", page.js_data_excists("data_sites", "server_id", "name=?", "[\"O'Neill's\"]"));
+        assertEquals("[]", page.js_data_get("", "SELECT nothing FROM no_table", "", "[]"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import com.bravador.app.AppTestBase;
 import com.bravador.app.R;
 import com.bravador.app.background_helpers.sync_locations;
 import com.bravador.app.helpers.helper_webview;
+import com.bravador.app.helpers.network_request;
 import com.bravador.app.views.register_tag;
 import com.bravador.app.views.report_done;
 import com.bravador.app.views.report_fill;
@@ -37,11 +39,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import backend_stub.BackendStub;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -124,6 +128,19 @@ public class ReportsTest extends AppTestBase {
         String log_server_id = db().sql_excists("data_log", "server_id", "id=" + log_id);
         assertEquals(log_server_id, db().sql_excists("data_log_values", "server_parent_id", file_value));
         assertEquals("0", db().sql_excists("data_log", "sync_pending", "id=" + log_id));
+
+        // a form and a file in one request reach the backend together
+        String upload_path = "?m=data-log-upload&log_value_id=" + upload.query.get("log_value_id");
+        assertEquals("1", new network_request(app, db()).get(upload_path, "{\"note\":\"page 2\"}", document.getAbsolutePath()).get("result"));
+        assertEquals("page 2", backend.last("data-log-upload").get("note"));
+        assertEquals("PDF-CONTENT", new String(backend.last("data-log-upload").file, StandardCharsets.UTF_8));
+        // the app's copy of an image is sent resized and removed
+        File copy = new File(app.getFilesDir(), "BRAVADOR_COPY_photo.png");
+        try (FileOutputStream out = new FileOutputStream(copy)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertEquals("1", new network_request(app, db()).get(upload_path, "", copy.getAbsolutePath()).get("result"));
+        assertFalse(copy.exists());
     }
 
     // Timer template 303 (type 3): the first report starts a log, the second finishes the same log
@@ -221,6 +238,8 @@ public class ReportsTest extends AppTestBase {
         page(fill).trigger_activity("file_select", "{}");
         ShadowActivity.IntentForResult pick = shadowOf(fill).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals("*/*", pick.intent.getType());
+        assertArrayEquals(new String[]{"image/*", "video/*"}, pick.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         assertEquals(3, pick.requestCode);
 
         Uri picked = Uri.parse("content://" + PickedFiles.AUTHORITY + "/scan");

@@ -72,11 +72,11 @@ public class CalendarTest extends ScreenTestBase {
         calendar_task task = Robolectric.buildActivity(calendar_task.class,
                 new Intent(app, calendar_task.class).putExtra("calendar_local_id", task_id)).setup().get();
         assertEquals("file:///android_asset/html/view-calendar-task.html", loaded(task));
-        assert_page_file(loaded(task), "app_data(\"data_calendar\", \"id=\" + id, \"\")", "app_data(\"data_locations\", \"server_id='\" + task.location_id + \"'\", \"\")",
+        assert_page_file(loaded(task), "app_data(\"data_calendar\", \"id=?\", \"\", [id])", "app_data(\"data_locations\", \"server_id=?\", \"\", [task.location_id])",
                 "app_open(\"report_fill\", {location_local_id: location_local_id, task_local_id: String(task.id)})");
         helper_webview.JavascriptConnections page = page(task);
-        String location_server_id = column(page.js_data_get("data_calendar", "id=" + page.js_extra_get("calendar_local_id"), ""), "location_id").get(0);
-        String location_id = column(page.js_data_get("data_locations", "server_id='" + location_server_id + "'", ""), "id").get(0);
+        String location_server_id = column(page.js_data_get("data_calendar", "id=?", "", "[" + page.js_extra_get("calendar_local_id") + "]"), "location_id").get(0);
+        String location_id = column(page.js_data_get("data_locations", "server_id=?", "", "[" + location_server_id + "]"), "id").get(0);
 
         clear_started();
         page.trigger_activity("report_fill", json("location_local_id", location_id, "task_local_id", task_id));
@@ -115,9 +115,9 @@ public class CalendarTest extends ScreenTestBase {
         long start = Long.parseLong(page.js_extra_get("view_date"));
         long end = start + 86400;
         return column(page.js_data_get("", "select id, type, name, time, time_till, time_done, whole_day, location_id from data_calendar"
-                + " where type in ('task', 'roundtour') and cast(time as integer) < " + end
-                + " and (cast(time as integer) >= " + start + " or cast(time_till as integer) >= " + start + ")"
-                + " order by cast(whole_day as integer) desc, cast(time as integer), name", ""), "name");
+                + " where type in ('task', 'roundtour') and cast(time as integer) < ?"
+                + " and (cast(time as integer) >= ? or cast(time_till as integer) >= ?)"
+                + " order by cast(whole_day as integer) desc, cast(time as integer), name", "", "[" + end + "," + start + "," + start + "]"), "name");
     }
 
     // Location 502 and its task 1002, synced; the task's local id

@@ -36,7 +36,7 @@ public class LogsTest extends ScreenTestBase {
         wait_for("log sync", () -> db().sql_excists("data_log_values", "count(*)", "server_id in ('90011', '90012')").equals("2"));
 
         helper_webview.JavascriptConnections page = page(list);
-        String rows = page.js_data_get("data_log", "id>0", "order by cast(time as integer) desc, id desc");
+        String rows = page.js_data_get("data_log", "id>0", "order by cast(time as integer) desc, id desc", "");
         assertEquals(List.of("Cold room", "Entrance"), column(rows, "location"));
         String log_id = column(rows, "id").get(0);
 
@@ -46,13 +46,13 @@ public class LogsTest extends ScreenTestBase {
         assertNotNull("log_details not started", intent);
         log_details details = Robolectric.buildActivity(log_details.class, intent).setup().get();
         assertEquals("file:///android_asset/html/view-log-details.html", loaded(details));
-        assert_page_file(loaded(details), "app_data(\"data_log\", \"id=\" + id, \"\")", "app_data(\"data_log_values\", \"parent_id='\" + id + \"'\", \"order by id\")");
+        assert_page_file(loaded(details), "app_data(\"data_log\", \"id=?\", \"\", [id])", "app_data(\"data_log_values\", \"parent_id=?\", \"order by id\", [id])");
         assertTrue(details.getTitle().toString().endsWith("#9001"));
 
         helper_webview.JavascriptConnections details_page = page(details);
         String id = details_page.js_extra_get("log_local_id");
-        assertEquals(List.of("Anna Berg"), column(details_page.js_data_get("data_log", "id=" + id, ""), "user_name"));
-        String values = details_page.js_data_get("data_log_values", "parent_id='" + id + "'", "order by id");
+        assertEquals(List.of("Anna Berg"), column(details_page.js_data_get("data_log", "id=?", "", "[" + id + "]"), "user_name"));
+        String values = details_page.js_data_get("data_log_values", "parent_id=?", "order by id", "[" + id + "]");
         assertEquals(List.of("Remarks", "Boxes counted"), column(values, "field_name"));
         assertEquals(List.of("All fine", "12"), column(values, "value"));
     }

@@ -49,9 +49,9 @@ public class ShelfLifeTest extends ScreenTestBase {
 
         helper_webview.JavascriptConnections page = page(counter_page(shelf, 0));
         assertEquals("901", page.js_extra_get("counterId"));
-        assert_page_file(shadowOf(counter_page(shelf, 0)).getLastLoadedUrl(), "\"counter_id='\" + counter_id + \"' and cast(time_remove as integer)=0\"");
+        assert_page_file(shadowOf(counter_page(shelf, 0)).getLastLoadedUrl(), "\"counter_id=? and cast(time_remove as integer)=0\", \"order by cast(time_expiration as integer), id\", [counter_id]");
         assertEquals(List.of("801"), column(page.js_data_get("data_food_on_counter",
-                "counter_id='901' and cast(time_remove as integer)=0", "order by cast(time_expiration as integer), id"), "product_id"));
+                "counter_id=? and cast(time_remove as integer)=0", "order by cast(time_expiration as integer), id", "[901]"), "product_id"));
     }
 
     // Roast chicken (801) needs no date: it expires after its longer process time, 240 minutes
@@ -90,18 +90,18 @@ public class ShelfLifeTest extends ScreenTestBase {
     @Test
     public void removing_food_sends_its_removal_time() throws Exception {
         helper_webview.JavascriptConnections page = page(counter_page(open_shelf_life(), 0));
-        assert_page_file("html/view-shelf-life-list.html", "js_sql_query(\"UPDATE data_food_on_counter SET time_remove=\" + Math.floor(Date.now() / 1000) + \", sync_pending=1 WHERE id=\" + id)", "js_init_sync()");
-        String where = "counter_id='901' and cast(time_remove as integer)=0";
-        String id = column(page.js_data_get("data_food_on_counter", where, ""), "id").get(0);
+        assert_page_file("html/view-shelf-life-list.html", "js_sql_query(\"UPDATE data_food_on_counter SET time_remove=?, sync_pending=1 WHERE id=?\", JSON.stringify([Math.floor(Date.now() / 1000), id]))", "js_init_sync()");
+        String where = "counter_id=? and cast(time_remove as integer)=0";
+        String id = column(page.js_data_get("data_food_on_counter", where, "", "[901]"), "id").get(0);
         long now = System.currentTimeMillis() / 1000;
-        page.js_sql_query("UPDATE data_food_on_counter SET time_remove=" + now + ", sync_pending=1 WHERE id=" + id);
+        page.js_sql_query("UPDATE data_food_on_counter SET time_remove=?, sync_pending=1 WHERE id=?", "[" + now + "," + id + "]");
         page.js_init_sync();
         wait_for("food upload", () -> db().sql_excists("data_food_on_counter", "sync_pending", "id=" + id).equals("0"));
 
         Map<String, Object> food = backend.list("food").get(0);
         assertEquals("9501", food.get("id"));
         assertEquals(String.valueOf(now), food.get("time_remove"));
-        assertEquals("[]", page.js_data_get("data_food_on_counter", where, ""));
+        assertEquals("[]", page.js_data_get("data_food_on_counter", where, "", "[901]"));
     }
 
     private shelf_life open_shelf_life() throws Exception {
@@ -136,7 +136,7 @@ public class ShelfLifeTest extends ScreenTestBase {
         assert_page_file(loaded(select), "app_open(\"return\", {result_action: \"productAdd\", productServerId: String(server_id)})");
         helper_webview.JavascriptConnections select_page = page(select);
         // the page offers the products the counter lists
-        String counter = column(select_page.js_data_get("data_counters", "server_id='" + select_page.js_extra_get("counterId") + "'", ""), "products").get(0);
+        String counter = column(select_page.js_data_get("data_counters", "server_id=?", "", "[" + select_page.js_extra_get("counterId") + "]"), "products").get(0);
         assertTrue(counter.contains("\"" + product + "\""));
         select_page.trigger_activity("return", json("result_action", "productAdd", "productServerId", product));
         assertTrue(select.isFinishing());
