@@ -20,6 +20,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -81,6 +82,7 @@ public class BackendStub {
     private Map<String, Object> data;
     private HttpServer server;
     private volatile boolean main_fails = false;
+    private final Set<String> failing = ConcurrentHashMap.newKeySet();
     private volatile long clock_offset = 0;
     private final AtomicLong in_flight = new AtomicLong();
     private volatile long last_activity = System.currentTimeMillis();
@@ -161,6 +163,9 @@ public class BackendStub {
 
     /** While on, the main path /app/ answers HTTP 500, so the app falls back to /backup/. */
     public void fail_main(boolean on) { main_fails = on; }
+
+    /** From now on, the request m answers an error result (result 0, code 500) on both paths. */
+    public void fail(String m) { failing.add(m); }
 
     /** Moves the stand-in's clock (seconds), so the device's time is off (160). */
     public void shift_clock(long seconds) { clock_offset += seconds; }
@@ -284,6 +289,7 @@ public class BackendStub {
     // answers
 
     private Map<String, Object> answer(Request r, boolean is_public) {
+        if (failing.contains(r.m)) return result("0", "500");
         if (r.m.equals("auth-login")) return login(r);
         if (!(is_public && r.m.equals("data-language"))) {
             Map<String, Object> refused = check_session(r);

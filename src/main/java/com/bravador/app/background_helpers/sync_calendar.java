@@ -212,7 +212,7 @@ public class sync_calendar {
             return false;
         }
     }
-    protected static volatile PullToRefreshView pull_to_refresh_view;
+    protected volatile PullToRefreshView pull_to_refresh_view;
     public boolean content_update(PullToRefreshView pull_to_refresh, boolean ignore_cache, String period, String date, String check_item_id, String full_data) {
         long update_time = System.currentTimeMillis() / 1000;
 
@@ -250,12 +250,13 @@ public class sync_calendar {
 
         // start update
         if (pull_to_refresh != null) {
-            // The field is static, so onPostExecute closes the view passed in most recently.
+            // Each sync keeps its own view, so its onPostExecute closes the view it was given.
             this.pull_to_refresh_view = pull_to_refresh;
             pull_to_refresh_view.pull_to_refresh_add();
         }
 
         sync_calendar sync = new sync_calendar(context, db, enable_long_load);
+        sync.pull_to_refresh_view = this.pull_to_refresh_view;
         return sync.init_force(period, date, check_item_id, full_data, type, server_id, server_parent_id);
     }
 

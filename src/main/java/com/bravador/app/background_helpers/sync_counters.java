@@ -45,13 +45,14 @@ public class sync_counters {
 	}
 
 	/**
-	 * Blocks the calling thread until the task's background work ends, then returns its result. An
-	 * interrupt or a failure inside the task yields false.
+	 * Starts the task and returns true without waiting for it, so a pull to refresh on the UI
+	 * thread does not block.
 	 */
 	public boolean init_force() {
 		long current_time = System.currentTimeMillis() / 1000;
 		try {
-			return new run_async().execute(Long.toString(current_time)).get();
+			new run_async().execute(Long.toString(current_time));
+			return true;
 		} catch (Exception e) {
 			new print_log("sync.counters", "exception " + e);
 			return false;

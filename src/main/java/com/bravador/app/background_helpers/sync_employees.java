@@ -106,12 +106,13 @@ public class sync_employees {
 					// key therefore ends up with no matrix rows, and an entry with one gets
 					// exactly the server's list.
 					if (LinkedHashMap.containsKey("matrix")) {
+						String employee_server_id = parser.get("id");
 						@SuppressWarnings("unchecked")
 						ArrayList<LinkedHashMap> matrix = (ArrayList<LinkedHashMap>) LinkedHashMap.get("matrix");
 						for (LinkedHashMap matrix_LinkedHashMap : matrix) {
 							parser = new helper_parser(matrix_LinkedHashMap);
 							new_values = new ContentValues();
-							new_values.put("employee_server_id", parser.get("id"));
+							new_values.put("employee_server_id", employee_server_id);
 							new_values.put("department_id", parser.get("department_id"));
 							new_values.put("client_id", parser.get("client_id"));
 							new_values.put("site_id", parser.get("site_id"));

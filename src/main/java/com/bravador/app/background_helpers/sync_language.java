@@ -94,9 +94,9 @@ public class sync_language {
 				}
 			}
 
-			// Any non-empty result drops languages not refreshed in this run, so a reply without a
-			// languages list empties the table.
-			if (!result_parser.get("result").isEmpty()) {
+			// A successful result drops languages not refreshed in this run; an error reply keeps
+			// them.
+			if (result_parser.get("result").equals("1")) {
 				sync_language.db.sql_clean("app_language", "sync_time<'" + sync_time + "'", Long.parseLong(sync_time));
 			}
 			new print_log("SYNC", "Languages synced");

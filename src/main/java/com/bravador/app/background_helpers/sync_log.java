@@ -216,9 +216,9 @@ public class sync_log {
 
             if(response_parser.get("result").equals("1")) {
 
-                // Cleanup runs only for the unfiltered sync; a period or id filter returns a
-                // subset, so absence proves nothing.
-                if(period.isEmpty() && id.isEmpty()) {
+                // Cleanup runs only for the unfiltered sync; a period, id or round tour filter
+                // returns a subset, so absence proves nothing.
+                if(period.isEmpty() && id.isEmpty() && round_tour_id.isEmpty()) {
 
                     // drop synced entries older than 31 days
                     db.sql_clean("data_log", "(time<'"+(time-2678400)+"' or sync_time<'"+(time-2678400)+"') and server_id>0 and sync_pending!=1", time);

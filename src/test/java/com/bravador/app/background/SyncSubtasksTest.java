@@ -11,6 +11,7 @@ import com.bravador.app.R;
 import com.bravador.app.helpers.helper_webview;
 import com.bravador.app.background_helpers.datetime_fix;
 import com.bravador.app.background_helpers.sync_firebase;
+import com.bravador.app.background_helpers.sync_language;
 import com.bravador.app.database.Database;
 import com.bravador.app.views.dashboard;
 
@@ -77,6 +78,14 @@ public class SyncSubtasksTest extends AppTestBase {
         assertEquals(1, backend.received("data-food-save").size());
         // stamped, so dashboard starts the first sync only once
         assertFalse(db.sql_needs_updateing("init", 61, 1));
+
+        // an employee's matrix rows carry the employee's id, so a new sync replaces them
+        assertEquals(1, count(db, "data_employees_matrix", "employee_server_id=701"));
+        // an error answer keeps the languages
+        int languages = count(db, "app_language", "1=1");
+        backend.fail("data-language");
+        new sync_language(app, db, false).sync_language_force(0);
+        assertEquals(languages, count(db, "app_language", "1=1"));
     }
 
     @Test

@@ -52,6 +52,14 @@ public class ShelfLifeTest extends ScreenTestBase {
         assert_page_file(shadowOf(counter_page(shelf, 0)).getLastLoadedUrl(), "\"counter_id=? and cast(time_remove as integer)=0\", \"order by cast(time_expiration as integer), id\", [counter_id]");
         assertEquals(List.of("801"), column(page.js_data_get("data_food_on_counter",
                 "counter_id=? and cast(time_remove as integer)=0", "order by cast(time_expiration as integer), id", "[901]"), "product_id"));
+
+        // a pull to refresh returns at once, also while the backend has not answered yet
+        long start = System.currentTimeMillis();
+        synchronized (backend) {
+            new sync_counters(app, db(), false).content_update(null, true);
+            assertTrue(System.currentTimeMillis() - start < 1000);
+        }
+        assertTrue(backend.await("data-counter-list", 2, 10000));
     }
 
     // Roast chicken (801) needs no date: it expires after its longer process time, 240 minutes
