@@ -116,7 +116,7 @@ public final class report_barcode_scan extends AppCompatActivity {
         mGraphicOverlay = (GraphicOverlay) findViewById(R.id.graphicOverlay);
 
         // Check for the camera permission before accessing the camera.  If the
-        // permission is not granted yet, request permission.
+        // permission is not granted yet, onResume creates the camera source once it is.
         if (new helper_app_permissions(this).permission_check()) {
             // Without permission mCameraSource stays null. The touch handler, flash toggle and
             // startCameraSource all check for that.
@@ -387,6 +387,10 @@ public final class report_barcode_scan extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // The permissions may have been granted since onCreate
+        if (mCameraSource == null && new helper_app_permissions(this).permission_check()) {
+            createCameraSource(AutoFocus, UseFlash);
+        }
 	    startCameraSource();
 		this.force_sync_start();
     }
@@ -423,11 +427,12 @@ public final class report_barcode_scan extends AppCompatActivity {
         // check that the device has play services available.
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
                 getApplicationContext());
-        // The Play services error dialog is shown, but the camera start is still attempted.
+        // The Play services error dialog, where there is one, is shown, but the camera start is
+        // still attempted.
         if (code != ConnectionResult.SUCCESS) {
             Dialog dlg =
                     GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS);
-            dlg.show();
+            if (dlg != null) dlg.show();
         }
 
         if (mCameraSource != null) {

@@ -102,10 +102,9 @@ public class calendar_list extends AppCompatActivity {
     }
 
     /**
-     * Static, so each onCreate replaces it. onStart registers and onStop unregisters whichever
-     * receiver is stored at that moment.
+     * This view's receiver: onStart registers and onStop unregisters it.
      */
-    public static BroadcastReceiver background_update_receiver;
+    public BroadcastReceiver background_update_receiver;
     /**
      * Action that local broadcasts must carry to reach the receiver and reload this view.
      */

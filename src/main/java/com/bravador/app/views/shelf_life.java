@@ -69,10 +69,10 @@ public class shelf_life extends AppCompatActivity {
 
         // Only request code 6 is handled; results for other codes are ignored.
         if(requestCode == 6) {
-            // A missing result intent or missing extras count as an empty action, which matches
-            // nothing below.
+            // A missing result intent, missing extras or a missing action count as an empty action,
+            // which matches nothing below.
             Bundle bundle = data == null ? null : data.getExtras();
-            String result_action = bundle == null ? "" : bundle.getString("result_action");
+            String result_action = bundle == null ? "" : bundle.getString("result_action", "");
 
             if (result_action.equals("productAdd")) {
                 String productServerId = bundle == null ? "" : bundle.getString("productServerId");

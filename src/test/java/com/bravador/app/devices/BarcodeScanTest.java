@@ -19,6 +19,7 @@ import com.google.android.gms.vision.barcode.Barcode;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -100,10 +101,12 @@ public class BarcodeScanTest extends AppTestBase {
         return db().sql_excists("data_locations", "id", "server_id='502'");
     }
 
+    // The first start, before the permissions are granted in the system's prompt; the screen then resumes
     private report_barcode_scan open_scan(Intent intent) {
+        ActivityController<report_barcode_scan> scan = Robolectric.buildActivity(report_barcode_scan.class, intent).setup();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        return Robolectric.buildActivity(report_barcode_scan.class, intent).setup().get();
+        return scan.pause().resume().get();
     }
 
     // The detector's part: the barcode found in a frame goes to the processor the screen set

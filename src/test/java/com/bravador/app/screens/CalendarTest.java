@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bravador.app.R;
 import com.bravador.app.background_helpers.sync_calendar;
@@ -15,6 +18,7 @@ import com.bravador.app.views.report_fill;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,7 +41,8 @@ public class CalendarTest extends ScreenTestBase {
     @Test
     public void day_lists_its_tasks_and_a_picked_date_shows_its_own() throws Exception {
         assertTrue(login());
-        calendar_list calendar = Robolectric.buildActivity(calendar_list.class).setup().get();
+        ActivityController<calendar_list> first_view = Robolectric.buildActivity(calendar_list.class).setup();
+        calendar_list calendar = first_view.get();
         // the sync's broadcast reloads the page once the items are stored
         wait_for("calendar sync", () -> loaded(calendar).contains("window.location.reload"));
 
@@ -61,6 +66,14 @@ public class CalendarTest extends ScreenTestBase {
         // the picked day is asked for at the stand-in too
         assertTrue(backend.await("data-calendar-list", 2, 10000));
         assertEquals(page.js_extra_get("view_date"), backend.last("data-calendar-list").query.get("date"));
+
+        // a day view opened meanwhile still gets the reloads after the first one stops
+        calendar_list second = Robolectric.buildActivity(calendar_list.class).setup().get();
+        first_view.pause().stop();
+        webview(second).loadUrl("about:blank");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(calendar_list.RECEIVER_INTENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(loaded(second).contains("window.location.reload"));
     }
 
     // Task 1002 of location 502: its report opens with the location and the task

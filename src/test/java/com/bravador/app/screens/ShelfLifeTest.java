@@ -1,7 +1,9 @@
 package com.bravador.app.screens;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -138,6 +140,8 @@ public class ShelfLifeTest extends ScreenTestBase {
         page.trigger_activity("shelf_life_product_select", json("order_result", "1", "counterId", page.js_extra_get("counterId")));
         ShadowActivity.IntentForResult request = shadowOf(shelf).getNextStartedActivityForResult();
         assertEquals(6, request.requestCode);
+        // a result without an action changes nothing
+        shadowOf(shelf).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("productServerId", product));
 
         shelf_life_product_select select = Robolectric.buildActivity(shelf_life_product_select.class, request.intent).setup().get();
         assertEquals("file:///android_asset/html/view-shelf-life-product-select.html", loaded(select));
