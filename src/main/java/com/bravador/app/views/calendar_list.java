@@ -188,7 +188,7 @@ public class calendar_list extends AppCompatActivity {
         super.onStart();
         // Registered at start and unregistered at stop, so reloads only arrive while the activity
         // is visible.
-        LocalBroadcastManager.getInstance(activity).registerReceiver((background_update_receiver), new IntentFilter(RECEIVER_INTENT));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(background_update_receiver, new IntentFilter(RECEIVER_INTENT));
     }
 
 

@@ -66,20 +66,20 @@ public class register_sensor extends AppCompatActivity {
         }
         /* data */
         boolean break_out = false;
-        String BACKEND_URL_ENCODED_QRCODE_CONTENT;
+        String encoded_sensor_id;
         try {
             // The id is encrypted in "ctr" mode, then URL-encoded so that characters reserved in a
             // query string are percent-escaped before it goes into the request.
-            BACKEND_URL_ENCODED_QRCODE_CONTENT = new helper_crypt().encrypt(sensor_id, "ctr");
-            BACKEND_URL_ENCODED_QRCODE_CONTENT = URLEncoder.encode(BACKEND_URL_ENCODED_QRCODE_CONTENT, "UTF-8");
+            encoded_sensor_id = new helper_crypt().encrypt(sensor_id, "ctr");
+            encoded_sensor_id = URLEncoder.encode(encoded_sensor_id, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             // An encoding failure skips the request and leads to the error view.
-            BACKEND_URL_ENCODED_QRCODE_CONTENT = null;
+            encoded_sensor_id = null;
             break_out = true;
         }
         // The request is sent only if encoding succeeded; a null result counts as failure.
-        Map<String, Object> data = break_out ? null : new network_request(context, db).get_async("?m=data-register-sensor&sensor_id=" + BACKEND_URL_ENCODED_QRCODE_CONTENT);
+        Map<String, Object> data = break_out ? null : new network_request(context, db).get_async("?m=data-register-sensor&sensor_id=" + encoded_sensor_id);
         if (data != null) {
             helper_parser helper_parser = new helper_parser(data);
             // Only a result_code of exactly "1" counts as success. The extras below are filled

@@ -87,19 +87,19 @@ public class register_sensor_done extends AppCompatActivity {
         String post_data_json = helper_parser.json_encode();
         /* data */
         boolean break_out = false;
-        String BACKEND_URL_ENCODED_QRCODE_CONTENT;
+        String encoded_sensor_id;
         try {
             // The id is encrypted in "ctr" mode, then URL-encoded so that it fits in the query
             // string.
-            BACKEND_URL_ENCODED_QRCODE_CONTENT = new helper_crypt().encrypt(sensor_id, "ctr");
-            BACKEND_URL_ENCODED_QRCODE_CONTENT = URLEncoder.encode(BACKEND_URL_ENCODED_QRCODE_CONTENT, "UTF-8");
+            encoded_sensor_id = new helper_crypt().encrypt(sensor_id, "ctr");
+            encoded_sensor_id = URLEncoder.encode(encoded_sensor_id, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            BACKEND_URL_ENCODED_QRCODE_CONTENT = null;
+            encoded_sensor_id = null;
             break_out = true;
         }
         // The request is made only if encoding succeeded; a null result counts as failure.
-        Map<String, Object> data = break_out ? null : new network_request(context, db).get_async("?m=data-register-sensor-save&sensor_id=" + BACKEND_URL_ENCODED_QRCODE_CONTENT, post_data_json);
+        Map<String, Object> data = break_out ? null : new network_request(context, db).get_async("?m=data-register-sensor-save&sensor_id=" + encoded_sensor_id, post_data_json);
         if (data != null) {
             helper_parser = new helper_parser(data);
             // Only a result_code of exactly "1" counts as success; any other value shows the error
@@ -115,7 +115,7 @@ public class register_sensor_done extends AppCompatActivity {
         /* auth */
         new auth(context, db).auth_trigger_check();
         /* webview */
-        webview = (WebView) findViewById(R.id.webview);
+        webview = findViewById(R.id.webview);
         // The done page receives the extras unchanged, still holding sensor_id and post_data.
         new helper_webview(
                 activity,

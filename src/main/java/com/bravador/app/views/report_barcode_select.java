@@ -75,7 +75,7 @@ public class report_barcode_select extends AppCompatActivity {
         /* auth */
         new auth(context, db).auth_trigger_check();
         /* webview */
-        webview = (WebView) findViewById(R.id.webview);
+        webview = findViewById(R.id.webview);
         new helper_webview(
                 activity,
                 context,

@@ -56,7 +56,7 @@ public class report_description extends AppCompatActivity {
         /* auth */
         new auth(context, db).auth_trigger_check();
         /* webview */
-        webview = (WebView) findViewById(R.id.webview);
+        webview = findViewById(R.id.webview);
         // The page receives the extras as they came, including location_local_id and field_id.
         new helper_webview(
                 activity,

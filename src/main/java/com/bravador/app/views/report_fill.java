@@ -312,9 +312,7 @@ public class report_fill extends AppCompatActivity {
             // Codes 1 and 2 take the URI held by helper_webview rather than the returned intent
             // data.
             if(helper_webview.file_path_holder != null) {
-                Uri results;
-                results = helper_webview.file_path_holder;
-                this.webview.loadUrl("javascript:try{file_set('" + js_string((new helper_file(this.context)).get_path(results)) + "');}catch(e){}");
+                this.webview.loadUrl("javascript:try{file_set('" + js_string((new helper_file(this.context)).get_path(helper_webview.file_path_holder)) + "');}catch(e){}");
             }
         }
 
@@ -324,7 +322,7 @@ public class report_fill extends AppCompatActivity {
                 Uri uri = intent.getData();
                 // Below API 33 the path is resolved directly. From 33 on, the content is copied
                 // into internal storage first.
-                if (android.os.Build.VERSION.SDK_INT < 33) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     this.webview.loadUrl("javascript:try{file_set('" + js_string((new helper_file(this.context)).get_path(uri)) + "');}catch(e){}");
                 } else {
                     String mime_type = this.context.getContentResolver().getType(uri);

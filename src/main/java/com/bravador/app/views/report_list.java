@@ -82,7 +82,7 @@ public class report_list extends AppCompatActivity {
         new auth(context, db).auth_trigger_check();
 
         // Init webview
-        this.webview = (WebView) findViewById(R.id.webview);
+        this.webview = findViewById(R.id.webview);
         new helper_webview(activity, context, db,false).webview_init("file:///android_asset/html/view-report-list.html", this.webview);
 
     }

@@ -80,7 +80,7 @@ public class report_signature extends AppCompatActivity {
         new auth(context, db).auth_trigger_check();
 
         // Init webview
-        this.webview = (WebView) findViewById(R.id.webview);
+        this.webview = findViewById(R.id.webview);
         // The extras are passed on, including the view_name added above.
         new helper_webview(activity, context, db,false).webview_init("file:///android_asset/html/view-report-signature.html", this.webview, intent_extras);
 

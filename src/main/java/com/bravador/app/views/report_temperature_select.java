@@ -132,7 +132,7 @@ public class report_temperature_select extends AppCompatActivity implements BLEt
         new auth(context, db).auth_trigger_check();
 
         // Init webview
-        this.webview = (WebView) findViewById(R.id.webview);
+        this.webview = findViewById(R.id.webview);
         new helper_webview(activity, context, db,false).webview_init("file:///android_asset/html/view-report-temperature-select.html", this.webview);
 
         // Init the handler that keeps running the clock function

@@ -122,7 +122,7 @@ public class sensor_list extends AppCompatActivity implements BLEtag_listener {
         new auth(context, db).auth_trigger_check();
 
         // Init webview
-        this.webview = (WebView) findViewById(R.id.webview);
+        this.webview = findViewById(R.id.webview);
         new helper_webview(activity, context, db,false).webview_init("file:///android_asset/html/view-sensor-list.html", this.webview, this.intent_extras);
 
         // Init the handler that keeps running the clock function

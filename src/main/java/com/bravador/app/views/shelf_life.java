@@ -34,8 +34,8 @@ public class shelf_life extends AppCompatActivity {
         new helper_app_properties(context).load_locale(db);
         super.onCreate( savedInstanceState );
 
-        Bundle savedInstanceBundle = getIntent().getExtras();
-        if (savedInstanceBundle == null) { savedInstanceBundle = new Bundle(); }
+        Bundle extras = getIntent().getExtras();
+        if (extras == null) { extras = new Bundle(); }
 
         // When view_init fails, the activity finishes before any layout is inflated or any tab is
         // created.
@@ -49,9 +49,9 @@ public class shelf_life extends AppCompatActivity {
 
         sectionsPagerAdapter = new SectionsPagerAdapter( this, this, db, getSupportFragmentManager() );
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(sectionsPagerAdapter);
-        TabLayout tabs = (TabLayout) findViewById( R.id.tabs );
+        TabLayout tabs = findViewById( R.id.tabs );
         // Scrollable mode lets the tab count grow past the screen width.
         tabs.setTabMode(TabLayout.MODE_SCROLLABLE);
         tabs.setupWithViewPager(viewPager);

@@ -73,7 +73,7 @@ public class shelf_life_list_fragment extends Fragment {
         auth.auth_trigger_check();
 
         // Trigger webview init processes
-        webview = (WebView) view.findViewById( R.id.webview );
+        webview = view.findViewById( R.id.webview );
         helper_webview helper_webview = new helper_webview(activity, context, db, false );
 
         // Init webview

@@ -41,8 +41,8 @@ public class shelf_life_product_select extends AppCompatActivity {
         new helper_app_properties(context).load_locale(db);
         super.onCreate( savedInstanceState );
 
-        Bundle savedInstanceBundle = getIntent().getExtras();
-        if (savedInstanceBundle == null) { savedInstanceBundle = new Bundle(); }
+        Bundle extras = getIntent().getExtras();
+        if (extras == null) { extras = new Bundle(); }
 
         // On a failed view_init the activity finishes before the layout or WebView exist, so
         // webview stays null.
@@ -60,11 +60,11 @@ public class shelf_life_product_select extends AppCompatActivity {
         auth.auth_trigger_check();
 
         // Trigger webview init processes
-        webview = (WebView) findViewById( R.id.webview );
+        webview = findViewById( R.id.webview );
         helper_webview helper_webview = new helper_webview(activity, context, db, false );
 
         // Init webview
-        helper_webview.webview_init( "file:///android_asset/html/view-shelf-life-product-select.html", webview, savedInstanceBundle );
+        helper_webview.webview_init( "file:///android_asset/html/view-shelf-life-product-select.html", webview, extras );
     }
 
     @Override
