@@ -178,8 +178,6 @@ public class alert_notifications {
     }
 
     public void calendar_reminders() {
-        @SuppressLint("SimpleDateFormat") SimpleDateFormat timeStampFormat = new SimpleDateFormat("HH:mm dd.MM.yyyy");
-
         long timeNow = System.currentTimeMillis()/1000;
 
         // A task is due once time <= now + push_notification_before minutes, e.g. 10 means from
@@ -256,8 +254,6 @@ public class alert_notifications {
     }
 
     public void food_reminders() {
-        @SuppressLint("SimpleDateFormat") SimpleDateFormat timeStampFormat = new SimpleDateFormat("HH:mm dd.MM.yyyy");
-
         long timeNow = System.currentTimeMillis() / 1000;
 
         // An item is expired when a required producer date has passed, or when time_add plus the
@@ -288,10 +284,10 @@ public class alert_notifications {
         }
 
         // Cleared one day after time_expiration, and only for items that were notified.
-        ArrayList<HashMap<String, String>> old_roundtour = db.sql_get("data_food_on_counter", "push_notification_last > 0 and time_expiration < "+timeNow+"-86400", "");
-        for (HashMap<String, String> roundtour_one_org : old_roundtour) {
-            helper_parser roundtour_one = new helper_parser(roundtour_one_org);
-            notification.removeNotification("food", roundtour_one.get_int(roundtour_one.get("server_id")));
+        ArrayList<HashMap<String, String>> old_food = db.sql_get("data_food_on_counter", "push_notification_last > 0 and time_expiration < "+timeNow+"-86400", "");
+        for (HashMap<String, String> food_one_org : old_food) {
+            helper_parser food_one = new helper_parser(food_one_org);
+            notification.removeNotification("food", food_one.get_int(food_one.get("server_id")));
         }
     }
 

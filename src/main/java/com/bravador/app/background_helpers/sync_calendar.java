@@ -115,8 +115,8 @@ public class sync_calendar {
                     ArrayList<HashMap<String, String>> calendar_items_to_remove = db.sql_get("data_calendar", "sync_time<'" + update_time + "' and server_id>0 and sync_pending!=1", "");
                     // Notifications are removed before sql_clean, while the rows still provide
                     // type and server id.
-                    for (HashMap map2 : calendar_items_to_remove) {
-                        helper_parser helper = new helper_parser(map2);
+                    for (HashMap calendar_item : calendar_items_to_remove) {
+                        helper_parser helper = new helper_parser(calendar_item);
                         helper_notification notification = new helper_notification(context, db);
                         notification.removeNotification(helper.get("type"), helper.get_int(helper.get("server_id")));
                     }

@@ -95,9 +95,9 @@ public class sync_counters {
 			helper_parser result_parser = new helper_parser(json_array);
 			if ((result_parser.get("result").equals("1")) && (json_array.containsKey("data"))) {
 				@SuppressWarnings("unchecked")
-				ArrayList<LinkedHashMap> array2 = (ArrayList<LinkedHashMap>) json_array.get("data");
-				for (LinkedHashMap LinkedHashMap : array2) {
-					helper_parser parser = new helper_parser(LinkedHashMap);
+				ArrayList<LinkedHashMap> data_list = (ArrayList<LinkedHashMap>) json_array.get("data");
+				for (LinkedHashMap data_row : data_list) {
+					helper_parser parser = new helper_parser(data_row);
 					// An empty id means no local row has this server_id yet, so the row is
 					// inserted; otherwise the matching local row is overwritten.
 					select_id = sync_counters.db.sql_excists("data_counters", "id", "server_id=" + sync_counters.db.sql_bin(parser.get("id")));

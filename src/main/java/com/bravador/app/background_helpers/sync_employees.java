@@ -84,9 +84,9 @@ public class sync_employees {
 			helper_parser result_parser = new helper_parser(json_array);
 			if ((result_parser.get("result").equals("1")) && (json_array.containsKey("data"))) {
 				@SuppressWarnings("unchecked")
-				ArrayList<LinkedHashMap> array2 = (ArrayList<LinkedHashMap>) json_array.get("data");
-				for (LinkedHashMap LinkedHashMap : array2) {
-					helper_parser parser = new helper_parser(LinkedHashMap);
+				ArrayList<LinkedHashMap> data_list = (ArrayList<LinkedHashMap>) json_array.get("data");
+				for (LinkedHashMap data_row : data_list) {
+					helper_parser parser = new helper_parser(data_row);
 					select_id = sync_employees.db.sql_excists("data_employees", "id", "server_id=" + sync_employees.db.sql_bin(parser.get("id")));
 					new_values = new ContentValues();
 					new_values.put("sync_time", current_time);
@@ -105,12 +105,12 @@ public class sync_employees {
 					// The delete above runs for every listed employee. An entry without a matrix
 					// key therefore ends up with no matrix rows, and an entry with one gets
 					// exactly the server's list.
-					if (LinkedHashMap.containsKey("matrix")) {
+					if (data_row.containsKey("matrix")) {
 						String employee_server_id = parser.get("id");
 						@SuppressWarnings("unchecked")
-						ArrayList<LinkedHashMap> matrix = (ArrayList<LinkedHashMap>) LinkedHashMap.get("matrix");
-						for (LinkedHashMap matrix_LinkedHashMap : matrix) {
-							parser = new helper_parser(matrix_LinkedHashMap);
+						ArrayList<LinkedHashMap> matrix = (ArrayList<LinkedHashMap>) data_row.get("matrix");
+						for (LinkedHashMap matrix_row : matrix) {
+							parser = new helper_parser(matrix_row);
 							new_values = new ContentValues();
 							new_values.put("employee_server_id", employee_server_id);
 							new_values.put("department_id", parser.get("department_id"));

@@ -88,9 +88,9 @@ public class sync_food {
 			helper_parser result_parser = new helper_parser(json_array);
 			if ((result_parser.get("result").equals("1")) && (json_array.containsKey("data"))) {
 				@SuppressWarnings("unchecked")
-				ArrayList<LinkedHashMap> array2 = (ArrayList<LinkedHashMap>) json_array.get("data");
-				for (LinkedHashMap LinkedHashMap : array2) {
-					helper_parser parser = new helper_parser(LinkedHashMap);
+				ArrayList<LinkedHashMap> data_list = (ArrayList<LinkedHashMap>) json_array.get("data");
+				for (LinkedHashMap data_row : data_list) {
+					helper_parser parser = new helper_parser(data_row);
 					select_id = sync_food.db.sql_excists("data_food_on_counter", "id", "server_id=" + sync_food.db.sql_bin(parser.get("id")));
 					// A fresh uuid is generated on every sync, so an updated row also has its uuid
 					// replaced each time.

@@ -73,8 +73,8 @@ public class sync_language {
 			if (json_array.containsKey("languages")) {
 				@SuppressWarnings("unchecked")
 				ArrayList<LinkedHashMap> languages = (ArrayList<LinkedHashMap>) json_array.get("languages");
-				for (LinkedHashMap LinkedHashMap : languages) {
-					helper_parser parser = new helper_parser(LinkedHashMap);
+				for (LinkedHashMap language : languages) {
+					helper_parser parser = new helper_parser(language);
 					String prefix = parser.get("prefix");
 					String select_id = sync_language.db.sql_excists("app_language", "*", "prefix=" + sync_language.db.sql_bin(prefix));
 
