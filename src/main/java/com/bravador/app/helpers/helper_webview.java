@@ -121,8 +121,7 @@ public class helper_webview {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 // Show the local error page
-                String error_url = "file:///android_asset/html/view-404.html";
-                webview.loadUrl(error_url);
+                webview.loadUrl("file:///android_asset/html/view-404.html");
             }
 
             @Override
@@ -294,13 +293,14 @@ public class helper_webview {
         }
 
         @JavascriptInterface
-        public String js_data_get(String password_type, String username, String password, String values) {
+        public String js_data_get(String table, String where, String orderby, String values) {
             Object data = null;
 
-            if (password_type.isEmpty() && !username.isEmpty()) {
-                data = db.sql_get(username, sql_values(values));
+            // without a table, where holds the whole query
+            if (table.isEmpty() && !where.isEmpty()) {
+                data = db.sql_get(where, sql_values(values));
             }else{
-                data = db.sql_get(password_type, username, password, sql_values(values));
+                data = db.sql_get(table, where, orderby, sql_values(values));
             }
             helper_parser helper_parser = new helper_parser();
             return helper_parser.json_encode(data);

@@ -79,8 +79,7 @@ public class image {
             new print_log("Error rotating file");
         }
 
-        String resized_photo = context.getCacheDir()+"/"+file_name;
-        return resized_photo;
+        return context.getCacheDir()+"/"+file_name;
     }
     private int calculate_in_sample_size(BitmapFactory.Options options, int requested_width, int requested_height) {
         int final_height = options.outHeight;

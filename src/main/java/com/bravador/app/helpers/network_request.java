@@ -235,7 +235,7 @@ public class network_request {
             InputStream inputStream = connection.getInputStream();
 
             // Only a request to the main URL falls back; the fallback drops auth_time.
-            if(!(connection.getResponseCode() == 200) && url_type.isEmpty()){
+            if(!(connection.getResponseCode() == HttpURLConnection.HTTP_OK) && url_type.isEmpty()){
                 return this.get(path, json_params, file_path, "", "2", request_cnt); // fallback ("2" -> backup url)
             }
 
@@ -337,20 +337,17 @@ public class network_request {
         return this.get_async(path, json_params, "");
     }
     public Map<String, Object> get_async(String path, String json_params, String file_path){
-        Map<String, Object> return_mapped_response = null;
-
         try {
             // get with a timeout blocks the caller up to timeout_async; on timeout the background
             // task is not cancelled and keeps running.
-            Map<String, Object> mapped_response = new get_async_run().execute(path, json_params, file_path).get(timeout_async, TimeUnit.MILLISECONDS);
-            return mapped_response;
+            return new get_async_run().execute(path, json_params, file_path).get(timeout_async, TimeUnit.MILLISECONDS);
 
         } catch (Exception e) {
             new print_log("network.async", "exception " + e);
         }
 
         // Null on timeout, interruption or any request failure.
-        return return_mapped_response;
+        return null;
     }
 
     public class get_async_run extends AsyncTask<String, Boolean, Map<String, Object>> {

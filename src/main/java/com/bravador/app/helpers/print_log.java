@@ -3,8 +3,7 @@ package com.bravador.app.helpers;
 public class print_log {
 
     public print_log(String tag, boolean result){
-        String result_str = String.valueOf(result);
-        new print_log(tag, result_str);
+        new print_log(tag, String.valueOf(result));
     }
     /**
      * The body is empty, so nothing is logged; other constructors forward here.

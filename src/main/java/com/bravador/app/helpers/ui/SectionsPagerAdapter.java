@@ -34,8 +34,8 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
         this.db = db;
         // Counted once here; counters added later show only after a new adapter is built.
         ArrayList<HashMap> rows = db.sql_get("select count(*) as rowCount from data_counters");
-        final helper_parser counterId = new helper_parser(rows.get(0));
-        counterCount = counterId.get_int(counterId.get( "rowCount" ));
+        final helper_parser countRow = new helper_parser(rows.get(0));
+        counterCount = countRow.get_int(countRow.get( "rowCount" ));
     }
 
     @Override
