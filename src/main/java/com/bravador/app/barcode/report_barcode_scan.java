@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Build;
 import android.os.Bundle;
@@ -100,10 +101,10 @@ public final class report_barcode_scan extends AppCompatActivity {
         setContentView(R.layout.view_barcode);
 
 	    // set the webview
-	    webview = (WebView) findViewById(R.id.webview);
+	    webview = findViewById(R.id.webview);
 	    new helper_webview(activity, context, db, false).webview_init("file:///android_asset/html/view-report-barcode.html", webview, extras);
-	    // A color of 0 is fully transparent ARGB, so views drawn beneath the webview show through.
-	    webview.setBackgroundColor(0);
+	    // Fully transparent, so views drawn beneath the webview show through.
+	    webview.setBackgroundColor(Color.TRANSPARENT);
 
         // start the periodic sync timer (every 10 seconds)
 		this.force_sync_start();
@@ -112,8 +113,8 @@ public final class report_barcode_scan extends AppCompatActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-        mPreview = (CameraSourcePreview) findViewById(R.id.preview);
-        mGraphicOverlay = (GraphicOverlay) findViewById(R.id.graphicOverlay);
+        mPreview = findViewById(R.id.preview);
+        mGraphicOverlay = findViewById(R.id.graphicOverlay);
 
         // Check for the camera permission before accessing the camera.  If the
         // permission is not granted yet, onResume creates the camera source once it is.
@@ -123,7 +124,7 @@ public final class report_barcode_scan extends AppCompatActivity {
             createCameraSource(AutoFocus, UseFlash);
         }
 
-        RelativeLayout gesture_area = (RelativeLayout) findViewById(R.id.gestureArea);
+        RelativeLayout gesture_area = findViewById(R.id.gestureArea);
         
         gesture_area.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -439,7 +440,7 @@ public final class report_barcode_scan extends AppCompatActivity {
             try {
                 mPreview.start(mCameraSource, mGraphicOverlay);
             } catch (IOException e) {
-                Log.e(TAG, "Unable to app_init camera source.", e);
+                Log.e(TAG, "Unable to start camera source.", e);
                 // The source is released and cleared on failure, so later calls treat it as
                 // absent.
                 mCameraSource.release();

@@ -60,7 +60,6 @@ public class BLEtag_init {
         // Each matching structure replaces bletag, so the last match in the advertisement wins.
         for (ADStructure structure : structures) {
 
-            String partNew;
             String manufacturerVal = "";
             byte[] dataByteNew = null;
             String base64String = null;
@@ -73,8 +72,7 @@ public class BLEtag_init {
                 // The URL itself carries the data, Base64-encoded after the '#'.
                 if (es.getURL().toString().startsWith("https://ruu.vi/#") || es.getURL().toString().startsWith("https://r/")) {
                     //RuuviTag Base64 data
-                    partNew = es.getURL().toString();
-                    base64String = partNew;
+                    base64String = es.getURL().toString();
                 }
             }
             ///// manufacturer specific begin /////
@@ -136,7 +134,7 @@ public class BLEtag_init {
      * @return BLEtag with the decoded values
      */
     public BLEtag process_result(String base64String, byte[] dataByteNew, String manufacturerVal) {
-        helper_parser hh = new helper_parser();
+        helper_parser parser = new helper_parser();
         temperature = humidity = pressure = voltage = accelX = accelY = accelZ = 0;
 
         //////////////////////////////
@@ -185,10 +183,10 @@ public class BLEtag_init {
                 // Swapped so that ByteBuffer's big-endian getShort reads the pair little-endian.
                 // For example, [10]=0x34 and [11]=0x12 give 0x1234.
                 byte[] byteValueLength = {dataByteNew[11], dataByteNew[10]};
-                byte[] byteFoo = hh.hexStringToByteArray("3000");
+                byte[] byteOffset = parser.hexStringToByteArray("3000");
 
                 try {
-                    temperature = round(((ByteBuffer.wrap(byteValueLength).getShort() - ByteBuffer.wrap(byteFoo).getShort()) / 20.0), 1);
+                    temperature = round(((ByteBuffer.wrap(byteValueLength).getShort() - ByteBuffer.wrap(byteOffset).getShort()) / 20.0), 1);
                     // Voltage is a fixed value here and is not read from the bytes.
                     voltage = round(1.0, 4);
                 } catch (Exception e) {
@@ -241,7 +239,7 @@ public class BLEtag_init {
                 humidity = ByteBuffer.wrap(byteValueLengthH).getShort() / 100.0;
                 // The byte is sign-extended, so raw values 0x80 to 0xFF come out negative and are
                 // clamped to 0 below.
-                voltage = (short) dataByteNew[13];
+                voltage = dataByteNew[13];
                 if (voltage <= 0f) {
                     voltage = 0f;
                 }
@@ -262,19 +260,19 @@ public class BLEtag_init {
                 // initialises the key for ble_crypt.decrypt
                 new ble_crypt("30313233343536373839414243444546");
                 //encrypted data starts at byte index 3
-                String hex = hh.bytesToHex(dataByteNew);
+                String hex = parser.bytesToHex(dataByteNew);
                 // Two hex characters per byte, so dropping 6 and 14 characters removes 3 and 7
                 // bytes. A 20-byte payload leaves 10 bytes to decrypt; a 10-byte one leaves none.
-                String hmm = hex.substring(6, hex.length() - 14); // bytes between the 3-byte header and the trailing 7 bytes
+                String encrypted = hex.substring(6, hex.length() - 14); // bytes between the 3-byte header and the trailing 7 bytes
                 try {
-                    byte[] secret = ble_crypt.decrypt(hmm);
+                    byte[] secret = ble_crypt.decrypt(encrypted);
                     String header = hex.substring(0, 6);
-                    String decry = hh.bytesToHex(secret);
-                    String resTest = hex.substring(hex.length() - 14, hex.length());
-                    String finalFMD = header + decry + resTest;
+                    String decrypted = parser.bytesToHex(secret);
+                    String tail = hex.substring(hex.length() - 14, hex.length());
+                    String finalFMD = header + decrypted + tail;
                     // The decrypted middle goes back between the untouched header and tail. If
                     // decrypt throws, the encrypted bytes are parsed below as they are.
-                    dataByteNew = hh.hexToBytes(finalFMD);
+                    dataByteNew = parser.hexToBytes(finalFMD);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -282,15 +280,15 @@ public class BLEtag_init {
                 // initialises the key for ble_crypt.decrypt
                 new ble_crypt("05FEA91A96FC02F564D0D36042F37996");
                 //encrypted data starts at byte index 3
-                String hex = hh.bytesToHex(dataByteNew);
-                String hmm = hex.substring(6, hex.length() - 14); // bytes between the 3-byte header and the trailing 7 bytes
+                String hex = parser.bytesToHex(dataByteNew);
+                String encrypted = hex.substring(6, hex.length() - 14); // bytes between the 3-byte header and the trailing 7 bytes
                 try {
-                    byte[] secret = ble_crypt.decrypt(hmm);
+                    byte[] secret = ble_crypt.decrypt(encrypted);
                     String header = hex.substring(0, 6);
-                    String decry = hh.bytesToHex(secret);
-                    String resTest = hex.substring(hex.length() - 14, hex.length());
-                    String finalFMD = header + decry + resTest;
-                    dataByteNew = hh.hexToBytes(finalFMD);
+                    String decrypted = parser.bytesToHex(secret);
+                    String tail = hex.substring(hex.length() - 14, hex.length());
+                    String finalFMD = header + decrypted + tail;
+                    dataByteNew = parser.hexToBytes(finalFMD);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -327,11 +325,8 @@ public class BLEtag_init {
             }
         }
 
-        BLEtag bletag;
         // url is the Base64 URL text, or null for byte payloads.
-        bletag = new BLEtag(base64String, manufacturerVal, temperature, humidity, pressure, voltage, accelX, accelY, accelZ);
-
-        return bletag;
+        return new BLEtag(base64String, manufacturerVal, temperature, humidity, pressure, voltage, accelX, accelY, accelZ);
     }
 
     /**

@@ -104,9 +104,9 @@ public class CameraSourcePreview extends ViewGroup {
             try {
                 startIfReady();
             } catch (SecurityException se) {
-                Log.e(TAG, "Do not have permission to app_init the camera", se);
+                Log.e(TAG, "Do not have permission to start the camera", se);
             } catch (IOException e) {
-                Log.e(TAG, "Could not app_init camera source.", e);
+                Log.e(TAG, "Could not start camera source.", e);
             }
         }
 
@@ -205,9 +205,9 @@ public class CameraSourcePreview extends ViewGroup {
             // Layout can come after surfaceCreated, so the deferred start is retried here.
             startIfReady();
         } catch (SecurityException se) {
-            Log.e(TAG,"Do not have permission to app_init the camera", se);
+            Log.e(TAG,"Do not have permission to start the camera", se);
         } catch (IOException e) {
-            Log.e(TAG, "Could not app_init camera source.", e);
+            Log.e(TAG, "Could not start camera source.", e);
         }
     }
 
