@@ -114,7 +114,7 @@ public class sync_barcodes {
             running.execute(Long.toString(update_time), template_id);
             return true;
         } catch (Exception e) {
-            new print_log("sync.locations", "exception " + e);
+            new print_log("sync.barcodes", "exception " + e);
             return false;
         }
     }

@@ -56,7 +56,7 @@ public class sync_templates {
             return true;
         }
         catch (Exception ex) {
-            new print_log("sync.locations", "exception " + ex);
+            new print_log("sync.templates", "exception " + ex);
             return false;
         }
     }

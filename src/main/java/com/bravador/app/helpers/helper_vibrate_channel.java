@@ -7,7 +7,6 @@ import android.os.Build;
 /** Notification channel helper for API 26 and up */
 @TargetApi(Build.VERSION_CODES.O)
 public final class helper_vibrate_channel {
-    public static void noop() { }
 
     /**
      * NotificationChannel only exists from API 26, so callers must check the SDK version before
